@@ -370,7 +370,7 @@ public final class EvolutionMapScreen extends Screen {
             .computeIfAbsent(entry.resolved().stage().tier(), ignored -> new ArrayList<>())
             .add(entry));
     List<RaceFamily> families = grouped.keySet().stream()
-        .sorted(Comparator.comparing(family -> family == RaceFamily.UNKNOWN)
+        .sorted(Comparator.comparing((RaceFamily family) -> family == RaceFamily.UNKNOWN)
             .thenComparing(Enum::name))
         .toList();
     int worldY = 42;
@@ -1465,7 +1465,7 @@ public final class EvolutionMapScreen extends Screen {
       details.requirements(), x, y, textW, contentTop, visibleBottom);
     if (selectedRoute != null && selectedRoute.preview().size() > 2) {
       List<Component> routeLines = selectedRoute.preview().stream()
-          .map(id -> Component.literal("→ " + displayName(id))).toList();
+          .<Component>map(id -> Component.literal("→ " + displayName(id))).toList();
       y += drawSection(graphics, Component.translatable("cross_evolution.map.route"),
           routeLines, x, y, textW, contentTop, visibleBottom);
     }

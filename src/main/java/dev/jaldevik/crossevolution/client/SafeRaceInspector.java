@@ -188,7 +188,7 @@ public final class SafeRaceInspector {
             }
             return skills.stream()
                     .filter(Objects::nonNull)
-                    .map(skill -> {
+                    .<Component>map(skill -> {
                         try {
                             // If a skill's name throws, the line falls back to its registry id, or
                             // "?" when there is none, and the error is still recorded.

@@ -1,0 +1,8 @@
+// Stand-in for Blaze3D's DefaultVertexFormat (not on Maven Central): the vertex formats the GUI uses.
+package com.mojang.blaze3d.vertex;
+
+public final class DefaultVertexFormat {
+    public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color");
+
+    private DefaultVertexFormat() {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Blaze3D's Tesselator (not on Maven Central): hands out a fresh vertex buffer.
+package com.mojang.blaze3d.vertex;
+
+public final class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+
+    public static Tesselator getInstance() {
+        return INSTANCE;
+    }
+
+    public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) {
+        return new BufferBuilder(mode);
+    }
+}

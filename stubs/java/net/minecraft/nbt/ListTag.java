@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's ListTag (not on Maven Central): an ordered list of tags.
+package net.minecraft.nbt;
+
+import java.util.ArrayList;
+
+public class ListTag extends ArrayList<Tag> implements Tag {
+    @Override
+    public byte getId() {
+        return TAG_LIST;
+    }
+
+    public CompoundTag getCompound(int index) {
+        return index >= 0 && index < size() && get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
+    }
+
+    public String getString(int index) {
+        return index >= 0 && index < size() && get(index) instanceof StringTag tag ? tag.value() : "";
+    }
+
+    @Override
+    public ListTag copy() {
+        ListTag copy = new ListTag();
+        forEach(tag -> copy.add(tag.copy()));
+        return copy;
+    }
+
+    @Override
+    public String getAsString() {
+        return toString();
+    }
+}

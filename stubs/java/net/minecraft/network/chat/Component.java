@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's Component (not on Maven Central): chat text whose getString() resolves translation keys.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+    String getString();
+
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    MutableComponent copy();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's CustomPacketPayload (not on Maven Central): a mod packet, identified by its type id.
+package net.minecraft.network.protocol.common.custom;
+
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    static <B extends FriendlyByteBuf, T extends CustomPacketPayload> StreamCodec<B, T> codec(BiConsumer<T, B> encoder, Function<B, T> decoder) {
+        return StreamCodec.ofMember(encoder, decoder);
+    }
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's Dist (not on Maven Central): the physical side, client or dedicated server.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+}
