@@ -64,10 +64,25 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
     @Override
     protected ILogger createLogger(String name) {
         return new LoggerAdapterConsole(name) {
+            // Only warnings and errors are shown (an absent @Pseudo target would otherwise print a stack trace).
             @Override
             public void catching(Level level, Throwable t) {
                 if (level.ordinal() <= Level.WARN.ordinal()) {
                     super.catching(level, t);
+                }
+            }
+
+            @Override
+            public void log(Level level, String message, Object... params) {
+                if (level.ordinal() <= Level.WARN.ordinal()) {
+                    super.log(level, message, params);
+                }
+            }
+
+            @Override
+            public void log(Level level, String message, Throwable t) {
+                if (level.ordinal() <= Level.WARN.ordinal()) {
+                    super.log(level, message, t);
                 }
             }
         };

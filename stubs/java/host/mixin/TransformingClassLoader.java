@@ -30,6 +30,10 @@ public final class TransformingClassLoader extends ClassLoader {
         return false;
     }
 
+    public boolean isLoaded(String name) {
+        return findLoadedClass(name) != null;
+    }
+
     byte[] readClassBytes(String name) throws IOException {
         try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
             return in == null ? null : in.readAllBytes();

@@ -8,10 +8,8 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.Locale;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -50,16 +48,16 @@ public interface EvolutionRequirement {
 
     // Hold items, which the evolution consumes.
     final class ItemConsumeRequirement implements EvolutionRequirement {
-        private final ResourceLocation item;
+        private final Item item;
         private final int requirement;
 
-        public ItemConsumeRequirement(ResourceLocation item, int requirement) {
+        public ItemConsumeRequirement(Item item, int requirement) {
             this.item = item;
             this.requirement = requirement;
         }
 
         public Item getRequirementItem() {
-            return BuiltInRegistries.ITEM.get(item);
+            return item;
         }
 
         public int getRequirement() {
@@ -67,19 +65,18 @@ public interface EvolutionRequirement {
         }
 
         public float getProgress(ManasRaceInstance instance, LivingEntity entity) {
-            Item wanted = getRequirementItem();
             int count = 0;
-            if (entity instanceof Player player && wanted != null) {
+            if (entity instanceof Player player) {
                 for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
                     ItemStack stack = player.getInventory().getItem(slot);
-                    if (stack.is(wanted)) count += stack.getCount();
+                    if (stack.is(item)) count += stack.getCount();
                 }
             }
             return ratio(count, requirement);
         }
 
         public MutableComponent getRequirementComponent(ManasRaceInstance instance, LivingEntity entity) {
-            return Component.translatable("tensura.evolution_menu.item_requirement", requirement, item.toString());
+            return Component.translatable("tensura.evolution_menu.item_requirement", requirement, item.getDescription());
         }
     }
 

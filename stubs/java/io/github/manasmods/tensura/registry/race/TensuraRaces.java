@@ -11,10 +11,10 @@ import io.github.manasmods.tensura.race.template.EvolutionRequirement.AwakenRequ
 import io.github.manasmods.tensura.race.template.EvolutionRequirement.EPRequirement;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement.ItemConsumeRequirement;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.item.TensuraItems;
 
 import java.util.List;
 
-import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation;
@@ -47,7 +47,7 @@ public final class TensuraRaces {
     // Binds the tag to each race's registry holder, as the game does from a tag file.
     private static void tag(TagKey<ManasRace> tag, String... paths) {
         for (String path : paths) {
-            ((Holder.Reference<ManasRace>) RaceAPI.getRaceRegistry().getHolder(id(path))).bindTags(List.of(tag));
+            RaceAPI.getRaceRegistry().getHolder(id(path)).bindTags(List.of(tag));
         }
     }
 
@@ -61,7 +61,7 @@ public final class TensuraRaces {
         race("enlightened_human", 8_000, 8_000, 24, 2).requires(ep(20_000), 100)
                 .learnable(skill("thought_acceleration")).evolvesTo("tensura:sage");
         race("sage", 40_000, 50_000, 30, 3).requires(ep(100_000), 60)
-                .requires(new ItemConsumeRequirement(ResourceLocation.withDefaultNamespace("nether_star"), 1), 40)
+                .requires(new ItemConsumeRequirement(TensuraItems.MAGIC_ORE, 4), 40)
                 .spiritAffinity(Element.FIRE, 150).skills(magicSense).evolvesTo("tensura:saint");
         race("saint", 200_000, 250_000, 40, 5).requires(ep(400_000), 50).requires(new AwakenRequirement(), 50)
                 .spiritAffinity(Element.LIGHT, 300).skills(magicSense, skill("holy_aura"));

@@ -2,11 +2,9 @@
 package io.github.manasmods.manascore.network.api.util;
 
 public final class Changeable<T> {
-    private final T original;
     private T value;
 
     private Changeable(T value) {
-        this.original = value;
         this.value = value;
     }
 
@@ -20,9 +18,5 @@ public final class Changeable<T> {
 
     public void set(T value) {
         this.value = value;
-    }
-
-    public boolean isChanged() {
-        return value != original;
     }
 }
