@@ -5,10 +5,10 @@ package host;
 import com.mojang.authlib.GameProfile;
 
 import dev.architectury.networking.NetworkManager;
-
-import host.mixin.TransformingClassLoader;
 import dev.jaldevik.crossevolution.client.MutationSyncData;
 import dev.jaldevik.crossevolution.network.RequestMapEvolutionPacket;
+
+import host.mixin.TransformingClassLoader;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
@@ -86,9 +86,6 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
-import org.spongepowered.asm.mixin.transformer.ClassInfo;
 
 public final class Game {
     /** One input line's action; args are the words after the line's first word. */
@@ -109,9 +106,13 @@ public final class Game {
 
     private static final String MOD_ROOT = "dev/jaldevik/crossevolution";
     private static final Map<String, Entry> LINES = new LinkedHashMap<>();
+    /** The lines that work while the player is logged out; every other line needs the player in the world. */
+    private static final java.util.Set<String> OFFLINE = java.util.Set.of("console", "op", "login", "tick", "time", "weather", "show",
+            "mixins", "help");
     private static Game instance;
 
-    public final PrintStream out;
+    /** Where the lines' results go (the log goes to slf4j). */
+    public PrintStream out;
     public final MinecraftServer server;
     public final ServerPlayer player;
     public final Minecraft client;
@@ -271,21 +272,23 @@ public final class Game {
         if (line.startsWith("#")) {
             return;
         }
-        String[] words = line.split("\\s+");
-        String word = line.startsWith("/") ? "/" : words[0];
+        // A chat command keeps its text whole; other lines are split into words.
+        String[] words = line.startsWith("/") ? new String[] {"/", line.substring(1)} : line.split("\\s+");
+        String word = words[0];
         Entry entry = LINES.get(word);
         try {
             if (entry == null) {
                 out.println("  Unknown line '" + word + "' (help lists the lines)");
-            } else if (word.equals("/")) {
-                command(line);
+            } else if (!OFFLINE.contains(word) && !loggedIn()) {
+                out.println("  Dev is not logged in (login)");
             } else {
                 entry.line().run(this, Arrays.copyOfRange(words, 1, words.length));
             }
         } catch (Usage e) {
-            out.println("  usage: " + word + " " + entry.usage());
+            out.println("  usage: " + word + (entry.usage().startsWith(":") ? "" : " ") + entry.usage());
         } catch (Exception e) {
             out.println("  error: " + e);
+            e.printStackTrace();
         }
         if (!word.equals("tick")) {
             tick(1);
@@ -317,18 +320,6 @@ public final class Game {
         return server.getPlayerList().getPlayers().contains(player);
     }
 
-    private void needPlayer() {
-        if (!loggedIn()) {
-            throw new IllegalStateException("Dev is not logged in (login)");
-        }
-    }
-
-    /** A chat line starting with '/', run as the player. */
-    public void command(String line) {
-        needPlayer();
-        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
-    }
-
     /** The same player object comes back (its saved data, loaded from its file), then the client joins. */
     public void login() {
         if (loggedIn()) {
@@ -336,14 +327,17 @@ public final class Game {
             return;
         }
         server.getPlayerList().placeNewPlayer(player);
-        client.login(new LocalPlayer(new ClientLevel(), player));
+        ClientLevel level = new ClientLevel();
+        level.setDayTime(server.overworld().getDayTime());
+        client.login(new LocalPlayer(level, player));
         client.player.setPos(player.getX(), player.getY(), player.getZ());
+        out.println("  Dev joined the game");
     }
 
     public void logout() {
-        needPlayer();
         client.logout();
         server.getPlayerList().remove(player);
+        out.println("  Dev left the game");
     }
 
     private static String arg(String[] args, int index) {
@@ -360,8 +354,16 @@ public final class Game {
         return String.join(" ", Arrays.copyOfRange(args, from, args.length));
     }
 
+    private static double number(String[] args, int index) {
+        return number(args, index, Double.NaN);
+    }
+
+    /** The number at the index, or the fallback when the line ends before it (NaN: the number is required). */
     private static double number(String[] args, int index, double fallback) {
         if (index >= args.length) {
+            if (Double.isNaN(fallback)) {
+                throw new Usage();
+            }
             return fallback;
         }
         try {
@@ -448,8 +450,8 @@ public final class Game {
     // ── The lines ─────────────────────────────────────────────────────────────
 
     static {
-        define("/", "<command>: a command typed in chat by the player", (game, args) -> {
-        });
+        define("/", "<command>: a command typed in chat by the player", (game, args) ->
+                game.server.getCommands().performPrefixedCommand(game.player.createCommandSourceStack(), "/" + args[0]));
         define("console", "/<command>: a command run by the server console", (game, args) ->
                 game.server.getCommands().performPrefixedCommand(game.server.createCommandSourceStack(), rest(args, 0)));
         define("op", "on|off: the player's operator status (level 4, or 0)", (game, args) -> {
@@ -475,11 +477,9 @@ public final class Game {
             game.out.println("  Dev has " + inventory.countItem(item) + " " + id);
         });
         define("evolve", "<race>: Tensura's evolution request (its packet, client to server)", (game, args) -> {
-            game.needPlayer();
             NetworkManager.sendToServer(new RequestEvolutionPacket(id(args, 0)));
         });
         define("map", "track|evolve <race>: the Evolution Map's request (its packet, client to server)", (game, args) -> {
-            game.needPlayer();
             ResourceLocation target = id(args, 1);
             NetworkManager.sendToServer(switch (args[0]) {
                 case "track" -> RequestMapEvolutionPacket.track(target);
@@ -488,35 +488,32 @@ public final class Game {
             });
         });
         define("kill", "<mob> [maxHealth]: the player kills a mob (default max health 20)", (game, args) -> {
-            game.needPlayer();
             Mob mob = game.mob(id(args, 0), number(args, 1, 20));
             mob.hurt(game.source("player_attack", game.player), mob.getMaxHealth());
             game.out.println("  " + args[0] + (mob.isDead() ? " (max health " + amount(mob.getMaxHealth()) + ") was killed by Dev"
                     : " survived with health " + health(mob)));
         });
         define("hit", "<amount> [player_attack|arrow|magic]: the player hits a mob (max health 1000)", (game, args) -> {
-            game.needPlayer();
             Mob target = game.mob(ResourceLocation.withDefaultNamespace("zombie"), 1000);
-            target.hurt(game.source(args.length > 1 ? args[1] : "player_attack", game.player), (float) number(args, 0, Double.NaN));
+            target.hurt(game.source(args.length > 1 ? args[1] : "player_attack", game.player), (float) number(args, 0));
             game.out.println("  Dev dealt " + amount(1000 - target.getHealth()) + " damage");
         });
         define("damage", "<type> <amount>: the player takes damage (generic, drown, magic, out_of_world, mob_attack, arrow)",
                 (game, args) -> {
-                    game.needPlayer();
-                    String type = arg(args, 0);
+                            String type = arg(args, 0);
                     Entity attacker = switch (type) {
                         case "mob_attack" -> game.attackers.computeIfAbsent(ResourceLocation.withDefaultNamespace("zombie"), z -> game.mob(z, 20));
                         case "arrow" -> game.attackers.computeIfAbsent(ResourceLocation.withDefaultNamespace("skeleton"), s -> game.mob(s, 20));
                         default -> null;
                     };
                     float before = game.player.getHealth();
-                    game.player.hurt(game.source(type, attacker), (float) number(args, 1, Double.NaN));
+                    game.player.hurt(game.source(type, attacker), (float) number(args, 1));
                     game.out.println("  Dev took " + amount(before - game.player.getHealth()) + " damage, health " + health(game.player)
                             + (game.player.isDeadOrDying() ? " (Dev died)" : ""));
                 });
         define("heal", "<amount>: the player heals", (game, args) -> {
             float before = game.player.getHealth();
-            game.player.heal((float) number(args, 0, Double.NaN));
+            game.player.heal((float) number(args, 0));
             game.out.println("  Dev healed " + amount(game.player.getHealth() - before) + ", health " + health(game.player));
         });
         define("effect", "<effect> [ticks] [amplifier]: gives the player an effect", (game, args) -> {
@@ -581,7 +578,6 @@ public final class Game {
         define("login", ": the player joins the world", (game, args) -> game.login());
         define("logout", ": the player leaves the world", (game, args) -> game.logout());
         define("respawn", ": the player respawns (after dying, or as if it had)", (game, args) -> {
-            game.needPlayer();
             game.server.getPlayerList().respawn(game.player, false);
             game.out.println("  Dev respawned, health " + health(game.player));
         });
@@ -589,7 +585,6 @@ public final class Game {
                 "  can still fly: " + RaceUtils.canStillFly(game.player)
                         + ", can glide: " + AttributeHandler.apply(AttributeHandler.CAN_GLIDE, game.player, false)));
         define("ability", "[ticks]: presses the race ability key (R), held for the ticks given", (game, args) -> {
-            game.needPlayer();
             ManasRaceInstance race = game.race();
             if (race == null) {
                 game.out.println("  Dev has no race");
@@ -611,7 +606,7 @@ public final class Game {
             }
             game.out.println("  Race ability used, magicule " + amount(before) + " -> " + amount(existence.getMagicule()));
         });
-        define("show", ": the player's race, energy, health, effects, inventory and client state", (game, args) -> {
+        define("show", ": the player's race (and the data kept on it), energy, health, effects, inventory and client state", (game, args) -> {
             ServerPlayer p = game.player;
             ManasRaceInstance race = game.race();
             IExistence existence = TensuraStorages.getExistenceFrom(p);
@@ -630,22 +625,27 @@ public final class Game {
                     items.add(stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
                 }
             }
+            if (race != null) {
+                game.out.println("  race data: " + race.getOrCreateTag());
+            }
             ResourceLocation mutation = MutationSyncData.originId(p.getUUID());
             game.out.println("  inventory " + items + ", client mutation " + (mutation == null ? "none"
                     : mutation + String.format(Locale.ROOT, " #%06X", MutationSyncData.mutationColor(p.getUUID()) & 0xFFFFFF)));
         });
-        define("mixins", ": the mixins applied to each target class loaded so far", (game, args) -> {
-            for (org.spongepowered.asm.mixin.transformer.Config config : Mixins.getConfigs()) {
-                for (String target : new java.util.TreeSet<>(config.getConfig().getTargets())) {
-                    String name = target.replace('/', '.');
-                    ClassInfo info = ClassInfo.fromCache(target);
-                    boolean loaded = ((TransformingClassLoader) Game.class.getClassLoader()).isLoaded(name);
-                    game.out.println("  " + name + " <- " + (!loaded ? "(not loaded)" : info == null ? "[]"
-                            : info.getAppliedMixins().stream().map(IMixinInfo::getName).sorted().toList()));
-                }
-            }
+        define("mixins", ": the mixins applied to each class loaded so far", (game, args) -> {
+            ((TransformingClassLoader) Game.class.getClassLoader()).transformedClasses().forEach((name, bytes) -> {
+                ClassNode node = new ClassNode();
+                new ClassReader(bytes).accept(node, ClassReader.SKIP_CODE);
+                java.util.Set<String> mixins = new java.util.TreeSet<>();
+                Stream.concat(node.methods.stream().map(m -> m.visibleAnnotations), node.fields.stream().map(f -> f.visibleAnnotations))
+                        .filter(java.util.Objects::nonNull).flatMap(List::stream)
+                        .filter(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;"))
+                        .map(a -> a.values.get(a.values.indexOf("mixin") + 1).toString())
+                        .forEach(mixin -> mixins.add(mixin.substring(mixin.lastIndexOf('.') + 1)));
+                game.out.println("  " + name + " <- " + mixins);
+            });
         });
         define("help", ": lists the lines", (game, args) -> LINES.forEach((word, entry) ->
-                game.out.println("  " + word + (word.equals("/") ? "" : " ") + entry.usage())));
+                game.out.println("  " + word + (word.equals("/") || entry.usage().startsWith(":") ? "" : " ") + entry.usage())));
     }
 }

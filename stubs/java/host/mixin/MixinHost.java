@@ -22,12 +22,11 @@ public final class MixinHost {
         if (loader != null) {
             return loader;
         }
-        String config = System.getProperty("host.mixinconfig", CONFIG);
         TransformingClassLoader created = new TransformingClassLoader(MixinHost.class.getClassLoader(), List.of(parentFirst));
         HostMixinService.loader = created;
         MixinBootstrap.init();
         MixinExtrasBootstrap.init();
-        Mixins.addConfiguration(config);
+        Mixins.addConfiguration(CONFIG);
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         HostMixinService.phaseConsumer.accept(MixinEnvironment.Phase.INIT);
         HostMixinService.phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT);

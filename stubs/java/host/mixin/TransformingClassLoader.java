@@ -4,7 +4,10 @@ package host.mixin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class TransformingClassLoader extends ClassLoader {
     static {
@@ -15,6 +18,7 @@ public final class TransformingClassLoader extends ClassLoader {
             "org.spongepowered.", "com.llamalad7.mixinextras.", "host.mixin.");
 
     private final List<String> parentFirst = new ArrayList<>(PARENT_FIRST);
+    private final Map<String, byte[]> transformed = new LinkedHashMap<>();
 
     public TransformingClassLoader(ClassLoader parent, List<String> extraParentFirst) {
         super("transforming", parent);
@@ -30,8 +34,11 @@ public final class TransformingClassLoader extends ClassLoader {
         return false;
     }
 
-    public boolean isLoaded(String name) {
-        return findLoadedClass(name) != null;
+    /** The classes the transformer changed, by name in load order, with the bytes that were defined. */
+    public Map<String, byte[]> transformedClasses() {
+        synchronized (transformed) {
+            return new LinkedHashMap<>(transformed);
+        }
     }
 
     byte[] readClassBytes(String name) throws IOException {
@@ -69,7 +76,13 @@ public final class TransformingClassLoader extends ClassLoader {
             throw new ClassNotFoundException(name);
         }
         if (HostMixinService.transformer != null) {
+            byte[] original = bytes;
             bytes = HostMixinService.transformer.transformClassBytes(name, name, bytes);
+            if (!Arrays.equals(original, bytes)) {
+                synchronized (transformed) {
+                    transformed.put(name, bytes);
+                }
+            }
         }
         return defineClass(name, bytes, 0, bytes.length);
     }

@@ -439,7 +439,7 @@ public final class SafeRaceInspector {
     private static void addStat(List<Component> out, String key, Double value) {
         // NaN and infinite values are omitted entirely instead of printing a meaningless number.
         if (value == null || value.isNaN() || value.isInfinite()) return;
-        out.add(Component.translatable(key, format(value)));
+        out.add(Component.translatable(key, EpFormat.compact(value)));
     }
 
     /**

@@ -1,0 +1,29 @@
+package host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/** Test helper: runs launcher lines on this JVM's one game, as the launcher would, and returns what they printed. */
+public final class Lines {
+    private Lines() {
+    }
+
+    public static Game game() {
+        return Game.start(System.out);
+    }
+
+    public static String run(String... lines) {
+        Game game = game();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        game.out = new PrintStream(printed, true, StandardCharsets.UTF_8);
+        try {
+            for (String line : lines) {
+                game.run(line);
+            }
+        } finally {
+            game.out = System.out;
+        }
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+}
