@@ -179,7 +179,7 @@ public final class Game {
         player.setPermissionLevel(4);
         client = Minecraft.getInstance();
         NetworkManager.clientPlayer = () -> client.player;
-        NetworkManager.sendObserver = (to, payload) -> out.println("  [packet to " + (to == null ? "server" : "client") + "] " + payload);
+        NetworkManager.sendObserver = (to, payload) -> this.out.println("  [packet to " + (to == null ? "server" : "client") + "] " + payload);
         login();
         flush();
     }
@@ -645,6 +645,7 @@ public final class Game {
                 game.out.println("  " + name + " <- " + mixins);
             });
         });
+        ClientLines.define();
         define("help", ": lists the lines", (game, args) -> LINES.forEach((word, entry) ->
                 game.out.println("  " + word + (word.equals("/") || entry.usage().startsWith(":") ? "" : " ") + entry.usage())));
     }

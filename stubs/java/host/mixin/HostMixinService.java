@@ -30,6 +30,8 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
     static volatile TransformingClassLoader loader;
     static volatile IMixinTransformer transformer;
     static volatile IConsumer<MixinEnvironment.Phase> phaseConsumer;
+    /** Every warning and error Mixin logged, as printed (e.g. a mixin whose target was not found). */
+    public static final List<String> WARNINGS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Override
     public String getName() {
@@ -75,6 +77,11 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
             @Override
             public void log(Level level, String message, Object... params) {
                 if (level.ordinal() <= Level.WARN.ordinal()) {
+                    StringBuilder text = new StringBuilder(message);
+                    for (int i = 0, at = text.indexOf("{}"); i < params.length && at >= 0; at = text.indexOf("{}", at), i++) {
+                        text.replace(at, at + 2, String.valueOf(params[i]));
+                    }
+                    WARNINGS.add(text.toString());
                     super.log(level, message, params);
                 }
             }

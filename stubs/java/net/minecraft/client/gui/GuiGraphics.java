@@ -11,12 +11,14 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +41,11 @@ public class GuiGraphics {
     private final AffineTransform base;
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
+    private final List<Drawn> drawn = new ArrayList<>();
+
+    // A string the frame shows (outside any scissor cut), at its GUI position and width: the host reads them back.
+    public record Drawn(String text, int x, int y, int width) {
+    }
 
     // Paints into the image; one GUI pixel is guiScale image pixels.
     public GuiGraphics(BufferedImage image, int guiScale) {
@@ -65,6 +72,10 @@ public class GuiGraphics {
 
     public int guiHeight() {
         return (int) (image.getHeight() / base.getScaleY());
+    }
+
+    public List<Drawn> drawnText() {
+        return drawn;
     }
 
     public PoseStack pose() {
@@ -159,6 +170,15 @@ public class GuiGraphics {
     private int text(Font font, List<FormattedCharSequence> runs, int x, int y, int color, boolean shadow) {
         int end = font.draw(posed(), runs, x, y, color, shadow);
         rest();
+        Matrix4f m = pose.last().pose();
+        StringBuilder text = new StringBuilder();
+        for (FormattedCharSequence run : runs) text.append(run.text());
+        float gx = m.m00() * x + m.m10() * y + m.m30();
+        float gy = m.m01() * x + m.m11() * y + m.m31();
+        boolean shown = scissors.isEmpty() || scissors.peek().contains(base.transform(new Point2D.Float(gx + 1, gy + 4), null));
+        if (shown && !text.isEmpty()) {
+            drawn.add(new Drawn(text.toString(), Math.round(gx), Math.round(gy), Math.round(font.width(text.toString()) * m.m00())));
+        }
         return end;
     }
 
