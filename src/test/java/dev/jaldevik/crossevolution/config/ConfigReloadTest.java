@@ -1,0 +1,128 @@
+package dev.jaldevik.crossevolution.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Lines;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+
+import net.neoforged.fml.loading.FMLPaths;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 2: the config file and the rule files, re-read by /crossevo reload. */
+public class ConfigReloadTest {
+    static Path mainFile() {
+        return FMLPaths.CONFIGDIR.get().resolve("cross_evolution.properties");
+    }
+
+    static Properties read(Path file) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = Files.newInputStream(file)) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
+    /** Sets the keys in the config file, runs the body, then restores the file and reloads (the player's reload also rescans). */
+    public static void withConfig(Map<String, String> changes, Runnable body) {
+        try {
+            Lines.run("login", "op on", "/crossevo reload");
+            byte[] original = Files.readAllBytes(mainFile());
+            try {
+                Properties properties = read(mainFile());
+                changes.forEach(properties::setProperty);
+                try (OutputStream out = Files.newOutputStream(mainFile())) {
+                    properties.store(out, null);
+                }
+                body.run();
+            } finally {
+                Files.write(mainFile(), original);
+                Lines.run("op on", "/crossevo reload");
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
+        }
+    }
+
+    static String asHuman(String... lines) {
+        Lines.run("login", "op on", "race tensura:human", "/crossevo test off", "/crossevo ep set 5000");
+        return Lines.run(lines);
+    }
+
+    @Test
+    void ruleFileChangesStatusAndCostAfterReload() throws IOException {
+        Path rule = FMLPaths.CONFIGDIR.get().resolve("cross_evolution/rules/t1_metal_slime.properties");
+        Files.createDirectories(rule.getParent());
+        Files.writeString(rule, "target=tensura:metal_slime\nep=12345\nitems=tensura:magic_ore*2, minecraft:diamond!keep\n");
+        try {
+            // Written but not yet re-read: the tier cost still applies.
+            String out = asHuman("/crossevo choose tensura:metal_slime");
+            has(out, "[ ] EP: 5000/25000");
+            out = Lines.run("/crossevo reload", "/crossevo status", "/crossevo cost tensura:metal_slime");
+            has(out, "reloaded.", "[chat] [ ] EP: 5000/12345", "[chat] [ ] Item tensura:magic_ore: 0/2 (consumed)",
+                    "[chat] [ ] Item minecraft:diamond: 0/1\n", "Tier cost: 12.3K | native requirement: 10K", "Final requirement: 12.3K");
+        } finally {
+            Files.deleteIfExists(rule);
+            Lines.run("op on", "/crossevo reload");
+        }
+        has(Lines.run("/crossevo status"), "[ ] EP: 5000/25000");
+    }
+
+    @Test
+    void excludedRaceLeavesTheCandidatesAfterReload() throws IOException {
+        String before = asHuman("/crossevo find harpy");
+        has(before, "- tensura:harpy — Harpy", "- tensura:harpy_queen — Harpy Queen");
+        String excluded = read(mainFile()).getProperty("excluded_races");
+        withConfig(Map.of("excluded_races", "tensura:harpy," + excluded), () -> {
+            String out = Lines.run("/crossevo reload", "/crossevo find harpy", "/crossevo list", "/crossevo choose tensura:harpy");
+            has(out, "Matches for 'harpy': 1", "- tensura:harpy_queen — Harpy Queen", "That path is locked: excluded-race");
+            assertFalse(out.contains("- tensura:harpy —"), out);
+        });
+        has(Lines.run("/crossevo find harpy"), "- tensura:harpy — Harpy");
+    }
+
+    @Test
+    void pageSizeSplitsTheListAndClampsThePage() {
+        withConfig(Map.of("page_size", "4"), () -> {
+            String out = asHuman("/crossevo reload", "/crossevo list");
+            has(out, "page 1/2 (6 total)");
+            assertEquals(4, out.split("\n  \\[chat] - ", -1).length - 1, out);
+            out = Lines.run("/crossevo list 9");
+            has(out, "page 2/2 (6 total)");
+            assertEquals(2, out.split("\n  \\[chat] - ", -1).length - 1, out);
+        });
+    }
+
+    @Test
+    void missingConfigFileIsWrittenWithDefaultsOnReload() throws IOException {
+        byte[] original = Files.readAllBytes(mainFile());
+        try {
+            Files.delete(mainFile());
+            Lines.run("console /crossevo reload");
+            Properties written = read(mainFile());
+            assertEquals("10", written.getProperty("config_version"));
+            assertEquals("100000", written.getProperty("stage.3.ep"));
+            assertEquals("true", written.getProperty("cost.respect_native_ep"));
+            assertTrue(written.getProperty("excluded_races").contains("trnightmare:soul_weapon"));
+        } finally {
+            Files.write(mainFile(), original);
+            Lines.run("op on", "/crossevo reload");
+        }
+    }
+}
