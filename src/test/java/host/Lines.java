@@ -1,5 +1,10 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -25,5 +30,17 @@ public final class Lines {
             game.out = System.out;
         }
         return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Asserts that the printed text holds every part. */
+    public static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
+        }
+    }
+
+    /** The player's race instance as the server holds it. */
+    public static ManasRaceInstance race() {
+        return RaceAPI.getRaceFrom(game().player).getRace().orElseThrow();
     }
 }

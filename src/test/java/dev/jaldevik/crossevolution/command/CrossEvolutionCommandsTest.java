@@ -1,5 +1,6 @@
 package dev.jaldevik.crossevolution.command;
 
+import static host.Lines.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,12 +35,6 @@ class CrossEvolutionCommandsTest {
     static String asHuman(double ep, String... lines) {
         Lines.run("login", "op on", "race tensura:human", "/crossevo test off", "/crossevo ep set " + (long) ep);
         return Lines.run(lines);
-    }
-
-    static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
     }
 
     static void lacks(String out, String... parts) {

@@ -1,5 +1,6 @@
 package dev.jaldevik.crossevolution.config;
 
+import static host.Lines.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,12 +52,6 @@ public class ConfigReloadTest {
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
         }
     }
 

@@ -1,5 +1,7 @@
 package dev.jaldevik.crossevolution.engine;
 
+import static host.Lines.has;
+import static host.Lines.race;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +12,6 @@ import dev.jaldevik.crossevolution.path.PathRelation;
 import host.Lines;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
-import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 
 import java.util.Collection;
@@ -29,16 +30,6 @@ class CrossEvolutionEngineTest {
     @BeforeEach
     void player() {
         Lines.run("login", "op on", "respawn");
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
-    }
-
-    private ManasRaceInstance current() {
-        return RaceAPI.getRaceFrom(player).getRace().orElseThrow();
     }
 
     private static ResourceLocation id(String path) {
@@ -62,23 +53,23 @@ class CrossEvolutionEngineTest {
     @Test
     void aNativeNextRaceIsNoCrossCandidate() {
         Lines.run("race tensura:human");
-        Collection<ResourceLocation> candidates = CrossEvolutionEngine.candidates(current(), player);
+        Collection<ResourceLocation> candidates = CrossEvolutionEngine.candidates(race(), player);
         assertTrue(candidates.contains(id("metal_slime")), candidates::toString);
         assertFalse(candidates.contains(id("enlightened_human")), candidates::toString);
-        assertFalse(CrossEvolutionEngine.isLegalCandidate(current(), player, id("enlightened_human")));
-        assertEquals(PathRelation.NATIVE, CrossEvolutionEngine.pathDecision(current(), player, id("enlightened_human")).relation());
+        assertFalse(CrossEvolutionEngine.isLegalCandidate(race(), player, id("enlightened_human")));
+        assertEquals(PathRelation.NATIVE, CrossEvolutionEngine.pathDecision(race(), player, id("enlightened_human")).relation());
     }
 
     @Test
     void testModeUnlocksPathsAndProgress() {
         ManasRace saint = RaceAPI.getRaceRegistry().get(id("saint"));
         Lines.run("race tensura:human", "/crossevo ep set 0");
-        assertFalse(CrossEvolutionEngine.isLegalCandidate(current(), player, id("saint")));
-        assertEquals(0f, CrossEvolutionEngine.evolutionProgress(current(), player, saint));
+        assertFalse(CrossEvolutionEngine.isLegalCandidate(race(), player, id("saint")));
+        assertEquals(0f, CrossEvolutionEngine.evolutionProgress(race(), player, saint));
         Lines.run("/crossevo test on");
         try {
-            assertTrue(CrossEvolutionEngine.isLegalCandidate(current(), player, id("saint")));
-            assertEquals(100f, CrossEvolutionEngine.evolutionProgress(current(), player, saint));
+            assertTrue(CrossEvolutionEngine.isLegalCandidate(race(), player, id("saint")));
+            assertEquals(100f, CrossEvolutionEngine.evolutionProgress(race(), player, saint));
         } finally {
             Lines.run("/crossevo test off");
         }
@@ -87,10 +78,10 @@ class CrossEvolutionEngineTest {
     @Test
     void nextEvolutionsStayNativeWhileAScanRuns() {
         Lines.run("race tensura:human");
-        assertTrue(current().getNextEvolutions(player).size() > 1, "the cross targets, from a scanned catalog");
+        assertTrue(race().getNextEvolutions(player).size() > 1, "the cross targets, from a scanned catalog");
         CrossEvolutionEngine.beginRaceScan();
         try {
-            assertEquals(List.of(RaceAPI.getRaceRegistry().get(id("enlightened_human"))), current().getNextEvolutions(player));
+            assertEquals(List.of(RaceAPI.getRaceRegistry().get(id("enlightened_human"))), race().getNextEvolutions(player));
         } finally {
             CrossEvolutionEngine.endRaceScan();
         }
@@ -100,9 +91,9 @@ class CrossEvolutionEngineTest {
     void routePlanningGivesADirectRouteOrAMultiStepPreview() {
         Lines.run("race tensura:human");
         assertEquals(new RoutePlan(id("metal_slime"), true, List.of(id("human"), id("metal_slime"))),
-                CrossEvolutionEngine.planRoute(current(), player, id("metal_slime")));
+                CrossEvolutionEngine.planRoute(race(), player, id("metal_slime")));
         // Saint is four stages up: the route starts with Human's own next race.
         assertEquals(new RoutePlan(id("enlightened_human"), false, List.of(id("human"), id("enlightened_human"), id("sage"), id("saint"))),
-                CrossEvolutionEngine.planRoute(current(), player, id("saint")));
+                CrossEvolutionEngine.planRoute(race(), player, id("saint")));
     }
 }

@@ -1,5 +1,6 @@
 package dev.jaldevik.crossevolution.engine;
 
+import static host.Lines.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -34,16 +35,6 @@ class TensuraEvolutionHooksTest {
         Lines.run("login", "op on", "respawn");
     }
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
-    }
-
-    private ManasRaceInstance current() {
-        return RaceAPI.getRaceFrom(player).getRace().orElseThrow();
-    }
-
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath("tensura", path);
     }
@@ -60,18 +51,18 @@ class TensuraEvolutionHooksTest {
     @Test
     void nextEvolutionsCarryTheCrossTargetsAndPreviousOnesTheHistory() {
         Lines.run("race tensura:human");
-        assertTrue(current().getNextEvolutions(player).containsAll(List.of(race("enlightened_human"), race("metal_slime"))));
-        assertTrue(race("human").getNextEvolutions(current(), player).contains(race("metal_slime")));
+        assertTrue(Lines.race().getNextEvolutions(player).containsAll(List.of(race("enlightened_human"), race("metal_slime"))));
+        assertTrue(race("human").getNextEvolutions(Lines.race(), player).contains(race("metal_slime")));
         crossIntoSage();
-        assertTrue(current().getPreviousEvolutions(player).containsAll(List.of(race("enlightened_human"), race("lesser_demon"))));
+        assertTrue(Lines.race().getPreviousEvolutions(player).containsAll(List.of(race("enlightened_human"), race("lesser_demon"))));
     }
 
     @Test
     void testModeGivesFullProgress() {
         Lines.run("race tensura:human", "/crossevo ep set 0");
-        assertEquals(0f, current().getEvolutionProgress(player, race("enlightened_human")));
+        assertEquals(0f, Lines.race().getEvolutionProgress(player, race("enlightened_human")));
         Lines.run("/crossevo test on");
-        assertEquals(100f, current().getEvolutionProgress(player, race("enlightened_human")));
+        assertEquals(100f, Lines.race().getEvolutionProgress(player, race("enlightened_human")));
         Lines.run("/crossevo test off");
     }
 
@@ -88,7 +79,7 @@ class TensuraEvolutionHooksTest {
     @Test
     void anEvolutionIsRecordedWithItsMutationAndPerkAndTheEpRestoredLessTheCost() {
         String out = crossIntoSage();
-        ManasRaceInstance sage = current();
+        ManasRaceInstance sage = Lines.race();
         assertEquals(id("sage"), sage.getRaceId());
         assertEquals(List.of(id("lesser_demon")), CrossEvolutionData.history(sage));
         assertEquals(Map.of(id("human"), 1), CrossEvolutionData.affinities(sage));
@@ -104,7 +95,7 @@ class TensuraEvolutionHooksTest {
     void tensurasProgressUsesTheModsEpCost() {
         // God Slime asks 1.5M EP itself, the mod's cost for a Sacred race is 2.5M: 2M gives 80%, not 100%.
         Lines.run("race tensura:demon_slime", "/crossevo ep set 2000000");
-        assertEquals(80f, current().getEvolutionProgress(player, race("god_slime")), 0.01f);
+        assertEquals(80f, Lines.race().getEvolutionProgress(player, race("god_slime")), 0.01f);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package dev.jaldevik.crossevolution.network;
 
+import static host.Lines.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Lines;
 
@@ -15,12 +15,6 @@ class RequestMapEvolutionPacketTest {
     @BeforeEach
     void player() {
         Lines.run("login", "op on", "respawn");
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
     }
 
     @Test

@@ -1,6 +1,6 @@
 package dev.jaldevik.crossevolution.requirement;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static host.Lines.has;
 
 import dev.jaldevik.crossevolution.config.ConfigReloadTest;
 
@@ -12,12 +12,6 @@ import org.junit.jupiter.api.Test;
 
 /** The cost model behind /crossevo cost: the native floor and the escalation with the evolutions made. */
 class UnifiedRequirementModelTest {
-    static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
-    }
-
     @Test
     void nativeFloorRaisesACheaperTierCostOnlyWhenOn() {
         // metal_slime is tier 2 and asks 10K EP of its own; the tier cost is lowered to 5K under it.

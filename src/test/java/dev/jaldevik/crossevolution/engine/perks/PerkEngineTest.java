@@ -1,14 +1,12 @@
 package dev.jaldevik.crossevolution.engine.perks;
 
+import static host.Lines.has;
+import static host.Lines.race;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.jaldevik.crossevolution.data.CrossEvolutionData;
 
 import host.Lines;
-
-import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.manascore.race.api.RaceAPI;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,16 +16,6 @@ class PerkEngineTest {
     @BeforeEach
     void player() {
         Lines.run("login", "op on", "respawn");
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
-    }
-
-    private static ManasRaceInstance current() {
-        return RaceAPI.getRaceFrom(Lines.game().player).getRace().orElseThrow();
     }
 
     /** The donor race crosses into Lesser Demon on the map; the perk comes from the donor's family. */
@@ -42,7 +30,7 @@ class PerkEngineTest {
         crossFrom("ghoul"); // grave_hunger: 15% more healing
         has(Lines.run("damage generic 10", "heal 4"), "Dev healed 4.6");
         // No insect race among the stand-in's races: the stored perk is set as an insect donor would give it.
-        CrossEvolutionData.setMutationPerk(current(), "chitin_shell");
+        CrossEvolutionData.setMutationPerk(race(), "chitin_shell");
         has(Lines.run("effect minecraft:poison 1", "effect minecraft:darkness 1"), "minecraft:poison not applied", "minecraft:darkness applied");
     }
 
@@ -55,8 +43,8 @@ class PerkEngineTest {
     @Test
     void aMutationWithoutAPerkGetsOneWhenThePlayerLoads() {
         crossFrom("ghoul");
-        CrossEvolutionData.setMutationPerk(current(), "");
+        CrossEvolutionData.setMutationPerk(race(), "");
         Lines.run("logout", "login");
-        assertEquals("grave_hunger", CrossEvolutionData.mutationPerk(current()));
+        assertEquals("grave_hunger", CrossEvolutionData.mutationPerk(race()));
     }
 }
