@@ -24,10 +24,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
 final class ClientLines {
@@ -43,25 +41,8 @@ final class ClientLines {
     private ClientLines() {
     }
 
-    /** Thrown for a line with missing or malformed words: the line's usage is printed. */
-    private static final class Usage extends RuntimeException {
-        Usage() {
-            super(null, null, false, false);
-        }
-    }
-
-    private static void line(String word, String usage, Game.Line body) {
-        Game.define(word, usage, (game, args) -> {
-            try {
-                body.run(game, args);
-            } catch (Usage e) {
-                game.out.println("  usage: " + word + " " + usage);
-            }
-        });
-    }
-
     static void define() {
-        line("screen", "[status|evolution|none]: opens Tensura's status or evolution screen, or closes the screen;"
+        Game.define("screen", "[status|evolution|none]: opens Tensura's status or evolution screen, or closes the screen;"
                 + " alone, prints the open screen and its widgets", (game, args) -> {
             Minecraft client = game.client;
             if (args.length == 0) {
@@ -72,31 +53,32 @@ final class ClientLines {
                 case "status" -> new MainScreen();
                 case "evolution" -> new EvolutionScreen();
                 case "none" -> null;
-                default -> throw usage();
+                default -> throw new Game.Usage();
             });
             opened(game, null);
         });
-        line("tab", "status|evolution|map: clicks that tab of Tensura's menu where it is", (game, args) -> {
+        Game.define("tab", "status|evolution|map: clicks that tab of Tensura's menu where it is", (game, args) -> {
+            String which = Game.arg(args, 0);
             Screen screen = game.client.screen;
             AbstractWidget tab = screen == null ? null : screen.children().stream()
-                    .filter(child -> child instanceof SimpleButton button && isTab(button, arg(args, 0)))
+                    .filter(child -> child instanceof SimpleButton button && isTab(button, which))
                     .map(AbstractWidget.class::cast).findFirst().orElse(null);
             if (tab == null) {
-                game.out.println("  The open screen has no " + args[0] + " tab");
+                game.out.println("  The open screen has no " + which + " tab");
                 return;
             }
             click(game, tab.getX() + tab.getWidth() / 2, tab.getY() + tab.getHeight() / 2);
         });
-        line("select", "<race>: clicks the race's name where the open screen draws it (a list row, a result, a node)",
+        Game.define("select", "<race>: clicks the race's name where the open screen draws it (a list row, a result, a node)",
                 (game, args) -> {
-                    ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.tryParse(arg(args, 0)));
+                    ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.tryParse(Game.arg(args, 0)));
                     if (race == null) {
                         game.out.println("  Unknown race " + args[0]);
                         return;
                     }
                     clickText(game, race.getName().getString());
                 });
-        line("click", "<x> <y> [button] | <text>: clicks at a point, or on the text the screen draws", (game, args) -> {
+        Game.define("click", "<x> <y> [button] | <text>: clicks at a point, or on the text the screen draws", (game, args) -> {
             if (args.length >= 2 && isNumber(args[0]) && isNumber(args[1])) {
                 int button = args.length > 2 ? number(args, 2) : 0;
                 mouseX = number(args, 0);
@@ -107,67 +89,68 @@ final class ClientLines {
                 clickText(game, String.join(" ", args));
             }
         });
-        line("drag", "<x1> <y1> <x2> <y2>: drags with the left button held", (game, args) -> {
+        Game.define("drag", "<x1> <y1> <x2> <y2>: drags with the left button held", (game, args) -> {
             Screen before = game.client.screen;
             boolean handled = game.client.drag(number(args, 0), number(args, 1), number(args, 2), number(args, 3));
             mouseX = number(args, 2);
             mouseY = number(args, 3);
             report(game, handled, before);
         });
-        line("scroll", "<x> <y> <amount>: turns the mouse wheel (positive is up)", (game, args) -> {
+        Game.define("scroll", "<x> <y> <amount>: turns the mouse wheel (positive is up)", (game, args) -> {
             mouseX = number(args, 0);
             mouseY = number(args, 1);
             double amount = number(args, 2);
             report(game, game.client.scroll(mouseX, mouseY, amount), game.client.screen);
         });
-        line("mouse", "<x> <y>: moves the mouse (what it hovers shows in the next frame)", (game, args) -> {
+        Game.define("mouse", "<x> <y>: moves the mouse (what it hovers shows in the next frame)", (game, args) -> {
             mouseX = number(args, 0);
             mouseY = number(args, 1);
         });
-        line("type", "<text>: types the text into the focused widget", (game, args) -> {
+        Game.define("type", "<text>: types the text into the focused widget", (game, args) -> {
             if (game.client.screen == null || game.client.screen.getFocused() == null) {
                 game.out.println("  No widget is focused (click one first)");
                 return;
             }
             game.client.type(String.join(" ", args));
         });
-        line("key", "<name|code>: presses a key (" + String.join(", ", new java.util.TreeSet<>(KEYS.keySet())) + ")",
+        Game.define("key", "<name|code>: presses a key (" + String.join(", ", new java.util.TreeSet<>(KEYS.keySet())) + ")",
                 (game, args) -> {
-                    String name = arg(args, 0).toLowerCase(Locale.ROOT);
+                    String name = Game.arg(args, 0).toLowerCase(Locale.ROOT);
                     Integer code = KEYS.containsKey(name) ? KEYS.get(name) : isNumber(name) ? Integer.valueOf(name) : null;
                     if (code == null) {
-                        throw usage();
+                        throw new Game.Usage();
                     }
                     Screen before = game.client.screen;
                     report(game, game.client.pressKey(code), before);
                 });
-        line("resize", "<width> <height> [scale]: the window's GUI size, and image pixels per GUI pixel in frames",
+        Game.define("resize", "<width> <height> [scale]: the window's GUI size, and image pixels per GUI pixel in frames",
                 (game, args) -> {
                     game.client.resize(number(args, 0), number(args, 1), args.length > 2 ? number(args, 2) : 1);
                     game.out.println("  window " + game.client.getWidth() + "x" + game.client.getHeight());
                 });
-        line("analyze", "[player|<mob>|off]: the entity the player looks at, shown by the entity analysis overlay",
+        Game.define("analyze", "[player|<mob>|off]: the entity the player looks at, shown by the entity analysis overlay",
                 (game, args) -> {
                     String target = args.length == 0 ? "player" : args[0];
                     if (target.equals("off")) {
                         analyzed = null;
                         return;
                     }
-                    analyzed = target.equals("player") ? game.client.player : mob(game, ResourceLocation.tryParse(target));
+                    ResourceLocation type = ResourceLocation.tryParse(target);
+                    analyzed = target.equals("player") ? game.client.player : type == null ? null : game.mob(type, 20);
                     if (analyzed == null) {
-                        throw usage();
+                        throw new Game.Usage();
                     }
                     GuiGraphics frame = game.client.beginFrame();
                     OverlayHandler.renderEntityAnalysis(frame, analyzed);
                     frame.drawnText().forEach(text -> game.out.println("  overlay: " + text.text()));
                 });
-        line("frame", "<file.png>: renders the open screen as the mouse rests and saves it as a PNG", (game, args) -> {
-            Path file = Path.of(arg(args, 0));
+        Game.define("frame", "<file.png>: renders the open screen as the mouse rests and saves it as a PNG", (game, args) -> {
+            Path file = Path.of(Game.arg(args, 0));
             GuiGraphics frame = render(game);
             frame.save(file);
             game.out.println("  saved " + file + " (" + frame.image().getWidth() + "x" + frame.image().getHeight() + ")");
         });
-        line("text", "[filter]: the strings the next frame draws, with their positions", (game, args) -> {
+        Game.define("text", "[filter]: the strings the next frame draws, with their positions", (game, args) -> {
             String filter = String.join(" ", args).toLowerCase(Locale.ROOT);
             for (Drawn text : render(game).drawnText()) {
                 if (text.text().toLowerCase(Locale.ROOT).contains(filter)) {
@@ -222,7 +205,7 @@ final class ClientLines {
         String key = switch (which) {
             case "status" -> "tensura.main_menu.status";
             case "evolution" -> "tensura.evolution_menu.title";
-            default -> throw usage();
+            default -> throw new Game.Usage();
         };
         return tooltip != null && tooltip.getString().equals(Component.translatable(key).getString());
     }
@@ -270,37 +253,15 @@ final class ClientLines {
         }
     }
 
-    private static LivingEntity mob(Game game, ResourceLocation type) {
-        if (type == null) {
-            return null;
-        }
-        EntityType<?> known = BuiltInRegistries.ENTITY_TYPE.get(type);
-        @SuppressWarnings("unchecked")
-        EntityType<Game.Mob> mobType = (EntityType<Game.Mob>) (known != null ? known
-                : net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE, type, new EntityType<>()));
-        return new Game.Mob(mobType, game.player.level(), 20);
-    }
-
     private static boolean isNumber(String word) {
         return word.matches("-?\\d+(\\.\\d+)?");
     }
 
-    private static String arg(String[] args, int index) {
-        if (index >= args.length) {
-            throw usage();
-        }
-        return args[index];
-    }
-
     private static int number(String[] args, int index) {
-        String word = arg(args, index);
+        String word = Game.arg(args, index);
         if (!isNumber(word)) {
-            throw usage();
+            throw new Game.Usage();
         }
         return (int) Math.round(Double.parseDouble(word));
-    }
-
-    private static RuntimeException usage() {
-        return new Usage();
     }
 }

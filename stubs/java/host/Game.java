@@ -98,7 +98,7 @@ public final class Game {
     }
 
     /** Thrown for a line with missing or malformed words; the runner prints the line's usage. */
-    private static final class Usage extends RuntimeException {
+    static final class Usage extends RuntimeException {
         Usage() {
             super(null, null, false, false);
         }
@@ -340,7 +340,7 @@ public final class Game {
         out.println("  Dev left the game");
     }
 
-    private static String arg(String[] args, int index) {
+    static String arg(String[] args, int index) {
         if (index >= args.length) {
             throw new Usage();
         }
@@ -405,7 +405,7 @@ public final class Game {
 
     /** A mob of the given entity type in the player's level, at full health. */
     @SuppressWarnings("unchecked")
-    private Mob mob(ResourceLocation type, double maxHealth) {
+    Mob mob(ResourceLocation type, double maxHealth) {
         return new Mob((EntityType<Mob>) known(BuiltInRegistries.ENTITY_TYPE, type, EntityType::new), player.level(), maxHealth);
     }
 
@@ -500,7 +500,7 @@ public final class Game {
         });
         define("damage", "<type> <amount>: the player takes damage (generic, drown, magic, out_of_world, mob_attack, arrow)",
                 (game, args) -> {
-                            String type = arg(args, 0);
+                    String type = arg(args, 0);
                     Entity attacker = switch (type) {
                         case "mob_attack" -> game.attackers.computeIfAbsent(ResourceLocation.withDefaultNamespace("zombie"), z -> game.mob(z, 20));
                         case "arrow" -> game.attackers.computeIfAbsent(ResourceLocation.withDefaultNamespace("skeleton"), s -> game.mob(s, 20));

@@ -32,6 +32,12 @@ public final class Lines {
         return printed.toString(StandardCharsets.UTF_8);
     }
 
+    /** Runs the lines after making the player a logged-in operator with a fresh human race, test mode off and the given EP. */
+    public static String asHuman(long ep, String... lines) {
+        run("login", "op on", "race tensura:human", "/crossevo test off", "/crossevo ep set " + ep);
+        return run(lines);
+    }
+
     /** Asserts that the printed text holds every part. */
     public static void has(String out, String... parts) {
         for (String part : parts) {

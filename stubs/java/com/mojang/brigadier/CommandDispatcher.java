@@ -1,24 +1,17 @@
-// Stand-in for Mojang's Brigadier CommandDispatcher (not on Maven Central): holds the command tree, parses a typed line, runs it and completes it.
+// Stand-in for Mojang's Brigadier CommandDispatcher (not on Maven Central): holds the command tree, parses a typed line and runs it.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new LiteralCommandNode<>("", null, source -> true, null);
-
-    public CommandNode<S> getRoot() {
-        return root;
-    }
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -42,33 +35,8 @@ public class CommandDispatcher<S> {
         return parse.command.run(parse.context);
     }
 
-    /** Completions for the last token of the line: matching literals and the arguments' own suggestions. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        int start = input.lastIndexOf(' ') + 1;
-        CommandNode<S> node = root;
-        CommandContext<S> context = new CommandContext<>(source, input);
-        if (start > 0) {
-            Parse<S> parse = parse(input.substring(0, start - 1), source);
-            if (parse.reader.canRead() || parse.matched == 0) {
-                return Suggestions.empty();
-            }
-            node = parse.node;
-            context = parse.context;
-        }
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (child.canUse(source)) {
-                try {
-                    all.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
-                } catch (Exception ignored) {
-                }
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(start, all));
-    }
-
     private Parse<S> parse(String input, S source) {
-        Parse<S> parse = new Parse<>(new StringReader(input), new CommandContext<>(source, input));
+        Parse<S> parse = new Parse<>(new StringReader(input), new CommandContext<>(source));
         CommandNode<S> node = root;
         while (true) {
             int cursor = parse.reader.getCursor();
@@ -98,7 +66,6 @@ public class CommandDispatcher<S> {
             parse.matched++;
             parse.command = found.getCommand();
             node = found.getRedirect() != null ? found.getRedirect() : found;
-            parse.node = node;
             if (!parse.reader.canRead(found.getRedirect() == null ? 2 : 1)) {
                 return parse;
             }
@@ -121,7 +88,6 @@ public class CommandDispatcher<S> {
         final StringReader reader;
         final CommandContext<S> context;
         final List<CommandSyntaxException> errors = new ArrayList<>();
-        CommandNode<S> node;
         Command<S> command;
         int matched;
 

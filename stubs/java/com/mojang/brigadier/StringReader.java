@@ -3,6 +3,8 @@ package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.function.Function;
+
 public class StringReader {
     private final String string;
     private int cursor;
@@ -39,10 +41,6 @@ public class StringReader {
         return string.charAt(cursor);
     }
 
-    public char read() {
-        return string.charAt(cursor++);
-    }
-
     public void skip() {
         cursor++;
     }
@@ -52,85 +50,37 @@ public class StringReader {
         return new CommandSyntaxException(message, string, cursor);
     }
 
-    private String readNumber() {
+    private <N> N readNumber(String type, Function<String, N> parser) throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (peek() >= '0' && peek() <= '9' || peek() == '.' || peek() == '-')) {
             skip();
         }
-        return string.substring(start, cursor);
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) {
+            throw error("Expected " + type);
+        }
+        try {
+            return parser.apply(number);
+        } catch (NumberFormatException invalid) {
+            cursor = start;
+            throw error("Invalid " + type + " '" + number + "'");
+        }
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) {
-            throw error("Expected integer");
-        }
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException invalid) {
-            cursor = start;
-            throw error("Invalid integer '" + number + "'");
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) {
-            throw error("Expected double");
-        }
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException invalid) {
-            cursor = start;
-            throw error("Invalid double '" + number + "'");
-        }
-    }
-
-    public static boolean isAllowedInUnquotedString(char c) {
-        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
-    public String readUnquotedString() {
-        int start = cursor;
-        while (canRead() && isAllowedInUnquotedString(peek())) {
-            skip();
-        }
-        return string.substring(start, cursor);
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        char quote = read();
-        StringBuilder out = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = read();
-            if (escaped) {
-                if (c != quote && c != '\\') {
-                    cursor--;
-                    throw error("Invalid escape sequence '\\" + c + "' in quoted string");
-                }
-                out.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == quote) {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        throw error("Unclosed quoted string");
-    }
-
-    public String readString() throws CommandSyntaxException {
-        return canRead() && (peek() == '"' || peek() == '\'') ? readQuotedString() : readUnquotedString();
+        return readNumber("double", Double::parseDouble);
     }
 
     public boolean readBoolean() throws CommandSyntaxException {
         int start = cursor;
-        String value = readString();
+        while (canRead() && (Character.isLetterOrDigit(peek()) && peek() < 128 || "_-.+".indexOf(peek()) >= 0)) {
+            skip();
+        }
+        String value = string.substring(start, cursor);
         if (value.isEmpty()) {
             throw error("Expected boolean");
         }

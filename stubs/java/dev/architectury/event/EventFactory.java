@@ -13,34 +13,17 @@ public final class EventFactory {
 
     /** Listeners run in order until one returns a result that stops evaluation; the invoker returns it, or pass(). */
     @SafeVarargs
-    public static <T> Event<T> createEventResult(T... typeGetter) {
-        return create(typeGetter.getClass().getComponentType(), true);
-    }
-
-    /** Every listener runs. */
-    @SafeVarargs
-    public static <T> Event<T> createLoop(T... typeGetter) {
-        return create(typeGetter.getClass().getComponentType(), false);
-    }
-
     @SuppressWarnings("unchecked")
-    private static <T> Event<T> create(Class<?> type, boolean result) {
+    public static <T> Event<T> createEventResult(T... typeGetter) {
+        Class<?> type = typeGetter.getClass().getComponentType();
         List<T> listeners = new CopyOnWriteArrayList<>();
         T invoker = (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return switch (method.getName()) {
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    default -> type.getName() + " invoker";
-                };
-            }
             for (T listener : listeners) {
-                Object value = call(method, listener, args);
-                if (result && value instanceof EventResult outcome && outcome.interruptsFurtherEvaluation()) {
-                    return outcome;
+                if (call(method, listener, args) instanceof EventResult result && result.interruptsFurtherEvaluation()) {
+                    return result;
                 }
             }
-            return result ? EventResult.pass() : null;
+            return EventResult.pass();
         });
         return new Event<>() {
             public T invoker() {
@@ -49,18 +32,6 @@ public final class EventFactory {
 
             public void register(T listener) {
                 listeners.add(listener);
-            }
-
-            public void unregister(T listener) {
-                listeners.remove(listener);
-            }
-
-            public boolean isRegistered(T listener) {
-                return listeners.contains(listener);
-            }
-
-            public void clearListeners() {
-                listeners.clear();
             }
         };
     }

@@ -1,4 +1,4 @@
-// Stand-in for Architectury's NetworkManager (not on Maven Central): packet receivers per side; a sent payload goes through its codec into a fresh buffer and out to the other side's receiver, all in this JVM.
+// Stand-in for Architectury's NetworkManager (not on Maven Central): packet receivers per side; a sent payload is written by its codec into a fresh buffer, read back and handed to the other side's receiver, all in this JVM.
 package dev.architectury.networking;
 
 import dev.architectury.utils.Env;
@@ -28,8 +28,6 @@ public final class NetworkManager {
 
     /** Host hook: the client's own player (the receiver of S2C packets, the sender of C2S ones). */
     public static volatile Supplier<Player> clientPlayer = () -> null;
-    /** Host hook: runs a task queued by a client-side receiver on the client thread (by default at once). */
-    public static volatile Executor clientExecutor = Runnable::run;
     /** Host hook: told of every payload sent, with the receiving player for S2C (null for C2S). */
     public static volatile BiConsumer<Player, CustomPacketPayload> sendObserver = (player, payload) -> {
     };
@@ -71,11 +69,8 @@ public final class NetworkManager {
             LOGGER.debug("No client for {}, dropped {}", player.getUUID(), payload.type().id());
             return;
         }
-        deliver(S2C, payload, new Context(Env.CLIENT, client, clientExecutor));
-    }
-
-    public static void sendToPlayers(Iterable<ServerPlayer> players, CustomPacketPayload payload) {
-        players.forEach(player -> sendToPlayer(player, payload));
+        // The client runs a queued task at once.
+        deliver(S2C, payload, new Context(Env.CLIENT, client, Runnable::run));
     }
 
     public static void sendToServer(CustomPacketPayload payload) {
@@ -99,8 +94,7 @@ public final class NetworkManager {
         }
         FriendlyByteBuf buffer = new FriendlyByteBuf();
         receiver.codec().encode(buffer, (T) payload);
-        T decoded = receiver.codec().decode(new FriendlyByteBuf(buffer.toByteArray()));
-        receiver.receiver().receive(decoded, context);
+        receiver.receiver().receive(receiver.codec().decode(buffer), context);
     }
 
     private record Context(Env env, Player player, Executor executor) implements PacketContext {

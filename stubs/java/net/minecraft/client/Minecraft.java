@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's client (not on Maven Central): the window, the client player, the open screen and the frame;
-// the host drives it through the public hooks below (log in, resize, mouse/key/char input, render a frame, save it).
+// the host drives it through the public hooks below (log in, resize, mouse/key/char input, render a frame).
 package net.minecraft.client;
 
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.nio.file.Path;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -22,7 +20,6 @@ public class Minecraft {
     private int width = 854;
     private int height = 480;
     private int guiScale = 1;
-    private GuiGraphics frame;
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -34,8 +31,7 @@ public class Minecraft {
     }
 
     public void setScreen(Screen next) {
-        Screen old = screen;
-        if (old != null) old.removed();
+        if (screen != null) screen.removed();
         screen = next;
         if (next != null) next.init(this, width, height);
     }
@@ -43,12 +39,12 @@ public class Minecraft {
     // Host hooks: the client player's session.
     public void login(LocalPlayer localPlayer) {
         player = localPlayer;
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     public void logout() {
         setScreen(null);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         player = null;
     }
 
@@ -57,7 +53,7 @@ public class Minecraft {
         width = guiWidth;
         height = guiHeight;
         guiScale = Math.max(1, scale);
-        if (screen != null) screen.resize(this, width, height);
+        if (screen != null) screen.init(this, width, height);
     }
 
     public int getWidth() {
@@ -70,7 +66,7 @@ public class Minecraft {
 
     // Host hook: starts a blank frame (the world shown as a flat backdrop) and returns its graphics.
     public GuiGraphics beginFrame() {
-        frame = new GuiGraphics(new BufferedImage(width * guiScale, height * guiScale, BufferedImage.TYPE_INT_ARGB), guiScale);
+        GuiGraphics frame = new GuiGraphics(new BufferedImage(width * guiScale, height * guiScale, BufferedImage.TYPE_INT_ARGB), guiScale);
         frame.fill(0, 0, width, height, 0xFF3A4A3A);
         return frame;
     }
@@ -80,13 +76,9 @@ public class Minecraft {
         GuiGraphics graphics = beginFrame();
         if (screen != null) {
             screen.render(graphics, mouseX, mouseY, 0.0F);
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, 0.0F));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
         }
         return graphics;
-    }
-
-    public void saveFrame(Path file) throws IOException {
-        (frame == null ? renderFrame(-1, -1) : frame).save(file);
     }
 
     // Host hooks: input as the window delivers it to the open screen.

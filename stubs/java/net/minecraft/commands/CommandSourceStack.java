@@ -6,8 +6,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -17,38 +15,17 @@ import org.slf4j.LoggerFactory;
 
 public class CommandSourceStack {
     private static final Logger LOGGER = LoggerFactory.getLogger("Server");
-    private final MinecraftServer server;
     private final Entity entity;
     private final int permissionLevel;
 
-    public CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel) {
-        this.server = server;
+    /** The entity is null for the server console. */
+    public CommandSourceStack(Entity entity, int permissionLevel) {
         this.entity = entity;
         this.permissionLevel = permissionLevel;
     }
 
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(server, entity, level);
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    public ServerLevel getLevel() {
-        return entity != null && entity.level() instanceof ServerLevel level ? level : server.overworld();
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
     }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
@@ -56,10 +33,6 @@ public class CommandSourceStack {
             return player;
         }
         throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
-    public String getTextName() {
-        return entity == null ? "Server" : entity.getName().getString();
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

@@ -5,10 +5,8 @@ import java.util.Collection;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -17,10 +15,6 @@ public interface Holder<T> {
     Optional<ResourceKey<T>> unwrapKey();
 
     boolean is(TagKey<T> tag);
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(key -> key.location().equals(id)).orElse(false);
-    }
 
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
@@ -55,15 +49,6 @@ public interface Holder<T> {
         public Reference<T> bindTags(Collection<TagKey<T>> added) {
             tags.addAll(added);
             return this;
-        }
-
-        public Stream<TagKey<T>> tags() {
-            return tags.stream();
-        }
-
-        @Override
-        public String toString() {
-            return "Reference{" + key + "=" + value + "}";
         }
     }
 }

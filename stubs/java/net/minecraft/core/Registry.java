@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -13,7 +12,7 @@ import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, Holder.Reference<T>> byId = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<T, Holder.Reference<T>> byValue = Collections.synchronizedMap(new IdentityHashMap<>());
@@ -41,10 +40,6 @@ public class Registry<T> implements Iterable<T> {
         return holder;
     }
 
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
     public T get(ResourceLocation id) {
         Holder.Reference<T> holder = id == null ? null : byId.get(id);
         return holder == null ? null : holder.value();
@@ -55,24 +50,8 @@ public class Registry<T> implements Iterable<T> {
         return holder == null ? null : holder.key().location();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
-    }
-
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
-    }
-
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        if (holder == null) {
-            throw new IllegalStateException("Unregistered entry " + value + " in " + key.location());
-        }
-        return holder;
     }
 
     public Set<ResourceLocation> keySet() {
@@ -87,16 +66,5 @@ public class Registry<T> implements Iterable<T> {
             byId.values().forEach(holder -> entries.put(holder.key(), holder.value()));
         }
         return entries.entrySet();
-    }
-
-    public int size() {
-        return byId.size();
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        synchronized (byId) {
-            return byId.values().stream().map(Holder.Reference::value).toList().iterator();
-        }
     }
 }

@@ -26,37 +26,24 @@ import net.minecraft.network.chat.Component;
 public final class Language {
     private static final Pattern LANG_FILE = Pattern.compile("assets/([^/]+)/lang/en_us\\.json");
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
-    private static volatile Language instance;
     private final Map<String, String> strings;
 
     private Language(Map<String, String> strings) {
         this.strings = strings;
     }
 
+    /** Loaded at the first call. */
     public static Language getInstance() {
-        Language loaded = instance;
-        if (loaded == null) {
-            synchronized (Language.class) {
-                if (instance == null) {
-                    instance = new Language(load());
-                }
-                loaded = instance;
-            }
-        }
-        return loaded;
+        return Loaded.INSTANCE;
     }
 
-    public boolean has(String key) {
-        return strings.containsKey(key);
-    }
-
-    public String getOrDefault(String key) {
-        return strings.getOrDefault(key, key);
+    private static final class Loaded {
+        static final Language INSTANCE = new Language(load());
     }
 
     /** Resolves the key and fills in its %s and %n$s placeholders as the game does; a broken pattern is shown as it stands. */
     public String format(String key, Object... args) {
-        String pattern = getOrDefault(key);
+        String pattern = strings.getOrDefault(key, key);
         StringBuilder out = new StringBuilder();
         Matcher matcher = FORMAT.matcher(pattern);
         int next = 0;
@@ -82,6 +69,7 @@ public final class Language {
         return out.append(pattern.substring(last)).toString();
     }
 
+    /** Reads every assets/<namespace>/lang/en_us.json under each class path root that has an assets folder. */
     private static Map<String, String> load() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
@@ -89,11 +77,6 @@ public final class Language {
         }
         TreeSet<String> names = new TreeSet<>();
         try {
-            for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-                if (!entry.isEmpty()) {
-                    collect(Path.of(entry), names);
-                }
-            }
             Enumeration<URL> roots = loader.getResources("assets");
             while (roots.hasMoreElements()) {
                 URL root = roots.nextElement();
@@ -102,7 +85,10 @@ public final class Language {
                         jar.stream().forEach(e -> addName(e.getName(), names));
                     }
                 } else if (root.getProtocol().equals("file")) {
-                    collect(Path.of(root.toURI()).getParent(), names);
+                    Path base = Path.of(root.toURI()).getParent();
+                    try (Stream<Path> files = Files.walk(base.resolve("assets"), 3)) {
+                        files.forEach(file -> addName(base.relativize(file).toString().replace(File.separatorChar, '/'), names));
+                    }
                 }
             }
         } catch (Exception ignored) {
@@ -121,18 +107,6 @@ public final class Language {
             }
         }
         return strings;
-    }
-
-    private static void collect(Path root, TreeSet<String> names) throws Exception {
-        if (Files.isDirectory(root.resolve("assets"))) {
-            try (Stream<Path> files = Files.walk(root.resolve("assets"), 3)) {
-                files.forEach(file -> addName(root.relativize(file).toString().replace(File.separatorChar, '/'), names));
-            }
-        } else if (Files.isRegularFile(root) && root.toString().endsWith(".jar")) {
-            try (JarFile jar = new JarFile(root.toFile())) {
-                jar.stream().forEach(e -> addName(e.getName(), names));
-            }
-        }
     }
 
     private static void addName(String name, TreeSet<String> names) {

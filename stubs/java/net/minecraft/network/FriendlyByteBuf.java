@@ -9,35 +9,17 @@ import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
     private static final int MAX_STRING_LENGTH = 32767;
-    private byte[] data;
+    private byte[] data = new byte[16];
     private int readerIndex;
     private int writerIndex;
-
-    public FriendlyByteBuf() {
-        this(new byte[0]);
-    }
-
-    /** A buffer holding the given bytes, ready to be read. */
-    public FriendlyByteBuf(byte[] bytes) {
-        this.data = bytes.clone();
-        this.writerIndex = bytes.length;
-    }
 
     public int readableBytes() {
         return writerIndex - readerIndex;
     }
 
-    public boolean isReadable() {
-        return readableBytes() > 0;
-    }
-
-    public byte[] toByteArray() {
-        return Arrays.copyOfRange(data, readerIndex, writerIndex);
-    }
-
     public FriendlyByteBuf writeByte(int value) {
         if (writerIndex == data.length) {
-            data = Arrays.copyOf(data, Math.max(16, data.length * 2));
+            data = Arrays.copyOf(data, data.length * 2);
         }
         data[writerIndex++] = (byte) value;
         return this;
@@ -88,22 +70,6 @@ public class FriendlyByteBuf {
 
     public long readLong() {
         return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL;
-    }
-
-    public FriendlyByteBuf writeFloat(float value) {
-        return writeInt(Float.floatToIntBits(value));
-    }
-
-    public float readFloat() {
-        return Float.intBitsToFloat(readInt());
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        return writeLong(Double.doubleToLongBits(value));
-    }
-
-    public double readDouble() {
-        return Double.longBitsToDouble(readLong());
     }
 
     public FriendlyByteBuf writeVarInt(int value) {

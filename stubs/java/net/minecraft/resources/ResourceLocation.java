@@ -1,13 +1,13 @@
-// Stand-in for Minecraft's ResourceLocation (not on Maven Central): a namespaced id that parses, prints and compares as the game's does.
+// Stand-in for Minecraft's ResourceLocation (not on Maven Central): a namespaced id that parses, prints and equals as the game's does.
 package net.minecraft.resources;
 
-public final class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final String DEFAULT_NAMESPACE = "minecraft";
+public final class ResourceLocation {
+    private static final String DEFAULT_NAMESPACE = "minecraft";
     private final String namespace;
     private final String path;
 
     private ResourceLocation(String namespace, String path) {
-        if (!validNamespace(namespace) || !validPath(path)) {
+        if (!valid(namespace, "") || !valid(path, "/")) {
             throw new IllegalArgumentException("Non [a-z0-9_.-] character in resource location: " + namespace + ":" + path);
         }
         this.namespace = namespace;
@@ -39,12 +39,9 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    private static boolean validNamespace(String namespace) {
-        return namespace != null && namespace.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9');
-    }
-
-    private static boolean validPath(String path) {
-        return path != null && path.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c == '/' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9');
+    /** [a-z0-9_.-] and the extra characters allowed (a path may also hold '/'). */
+    private static boolean valid(String text, String extra) {
+        return text != null && text.chars().allMatch(c -> c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || "_-.".indexOf(c) >= 0 || extra.indexOf(c) >= 0);
     }
 
     public String getNamespace() {
@@ -63,12 +60,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     @Override
     public int hashCode() {
         return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
-    public int compareTo(ResourceLocation other) {
-        int byPath = path.compareTo(other.path);
-        return byPath != 0 ? byPath : namespace.compareTo(other.namespace);
     }
 
     @Override

@@ -17,7 +17,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new ConcurrentHashMap<>();
     private final Deque<Runnable> pendingTasks = new ArrayDeque<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final Thread serverThread;
     private int tickCount;
@@ -26,7 +26,7 @@ public class MinecraftServer {
     public MinecraftServer() {
         this.serverThread = Thread.currentThread();
         for (ResourceKey<Level> dimension : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
-            levels.put(dimension, new ServerLevel(this, dimension));
+            levels.put(dimension, new ServerLevel(dimension));
         }
         ServerLifecycleHooks.setCurrentServer(this);
     }
@@ -48,20 +48,16 @@ public class MinecraftServer {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, null, 4);
+        return new CommandSourceStack(null, 4);
     }
 
     public int getTickCount() {
         return tickCount;
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
-    }
-
     /** Runs the task now on the server thread, else queues it. */
     public void execute(Runnable task) {
-        if (isSameThread()) {
+        if (Thread.currentThread() == serverThread) {
             task.run();
         } else {
             tell(task);
@@ -72,12 +68,6 @@ public class MinecraftServer {
     public void tell(Runnable task) {
         synchronized (pendingTasks) {
             pendingTasks.add(task);
-        }
-    }
-
-    public int pendingTaskCount() {
-        synchronized (pendingTasks) {
-            return pendingTasks.size();
         }
     }
 

@@ -5,13 +5,10 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import net.neoforged.bus.api.Event;
@@ -29,32 +26,29 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 public class EventBus implements IEventBus {
-    private record Listener(EventPriority priority, long order, Class<?> type, boolean receiveCanceled, Consumer<Event> handler) {
+    private record Listener(EventPriority priority, Class<?> type, Consumer<Event> handler) {
     }
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private final AtomicLong order = new AtomicLong();
 
+    /** Adds the static @SubscribeEvent methods of the given class. */
     @Override
     public void register(Object target) {
-        boolean statics = target instanceof Class<?>;
-        Class<?> type = statics ? (Class<?>) target : target.getClass();
+        Class<?> type = (Class<?>) target;
         int found = 0;
         for (Method method : type.getDeclaredMethods()) {
             SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
             if (subscribe == null) {
                 continue;
             }
-            if (Modifier.isStatic(method.getModifiers()) != statics || method.getParameterCount() != 1
+            if (!Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1
                     || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                throw new IllegalArgumentException("Method " + method + " has @SubscribeEvent but is not a "
-                        + (statics ? "static" : "non-static") + " method taking one Event");
+                throw new IllegalArgumentException("Method " + method + " has @SubscribeEvent but is not a static method taking one Event");
             }
             method.setAccessible(true);
-            Object receiver = statics ? null : target;
-            add(subscribe.priority(), method.getParameterTypes()[0], subscribe.receiveCanceled(), event -> {
+            add(subscribe.priority(), method.getParameterTypes()[0], event -> {
                 try {
-                    method.invoke(receiver, event);
+                    method.invoke(null, event);
                 } catch (InvocationTargetException thrown) {
                     throw thrown.getCause() instanceof RuntimeException runtime ? runtime : new RuntimeException(thrown.getCause());
                 } catch (IllegalAccessException denied) {
@@ -70,58 +64,34 @@ public class EventBus implements IEventBus {
 
     @Override
     public <T extends Event> void addListener(Consumer<T> listener) {
-        addListener(EventPriority.NORMAL, listener);
+        add(EventPriority.NORMAL, eventTypeOfNewListener(), listener);
     }
 
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> listener) {
-        add(priority, eventTypeOf(listener), false, listener);
-    }
-
-    @Override
-    public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
-        addListener(EventPriority.NORMAL, eventType, listener);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener) {
-        add(priority, eventType, false, listener);
-    }
-
+    /** Keeps the listeners by priority, in the order they came within one priority (the sort is stable). */
     @SuppressWarnings("unchecked")
-    private void add(EventPriority priority, Class<?> type, boolean receiveCanceled, Consumer<?> handler) {
+    private void add(EventPriority priority, Class<?> type, Consumer<?> handler) {
         synchronized (listeners) {
             List<Listener> sorted = new ArrayList<>(listeners);
-            sorted.add(new Listener(priority, order.getAndIncrement(), type, receiveCanceled, (Consumer<Event>) handler));
-            sorted.sort(Comparator.comparing(Listener::priority).thenComparingLong(Listener::order));
+            sorted.add(new Listener(priority, type, (Consumer<Event>) handler));
+            sorted.sort(Comparator.comparing(Listener::priority));
             listeners.clear();
             listeners.addAll(sorted);
         }
     }
 
-    /** Calls every listener of the event's type or a supertype, highest priority first; a cancelled event skips the rest. */
+    /** Calls every listener of the event's type or a supertype, highest priority first; once cancelled, the rest are skipped. */
     @Override
     public <T extends Event> T post(T event) {
         for (Listener listener : listeners) {
-            if (!listener.type().isInstance(event)) {
-                continue;
+            if (listener.type().isInstance(event) && !(event instanceof ICancellableEvent cancellable && cancellable.isCanceled())) {
+                listener.handler().accept(event);
             }
-            if (event instanceof ICancellableEvent cancellable && cancellable.isCanceled() && !listener.receiveCanceled()) {
-                continue;
-            }
-            listener.handler().accept(event);
         }
         return event;
     }
 
-    /** The event type of a listener: its Consumer type argument, or for a lambda or method reference, the type in the caller's invokedynamic. */
-    private static Class<?> eventTypeOf(Consumer<?> listener) {
-        for (Type type : listener.getClass().getGenericInterfaces()) {
-            if (type instanceof ParameterizedType generic && generic.getRawType() == Consumer.class
-                    && generic.getActualTypeArguments()[0] instanceof Class<?> eventType) {
-                return eventType;
-            }
-        }
+    /** The event type of the lambda or method reference being added: its parameter type, read from the caller's invokedynamic. */
+    private static Class<?> eventTypeOfNewListener() {
         StackWalker.StackFrame frame = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
                 .walk(frames -> frames.filter(f -> !IEventBus.class.isAssignableFrom(f.getDeclaringClass())).findFirst())
                 .orElseThrow();

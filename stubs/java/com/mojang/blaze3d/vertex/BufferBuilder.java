@@ -8,12 +8,9 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public class BufferBuilder {
-    private final VertexFormat.Mode mode;
     private final List<MeshData.Vertex> vertices = new ArrayList<>();
 
-    BufferBuilder(VertexFormat.Mode mode) {
-        this.mode = mode;
-    }
+    BufferBuilder() {}
 
     public BufferBuilder addVertex(Matrix4f matrix, float x, float y, float z) {
         Vector3f p = matrix.transformPosition(x, y, z, new Vector3f());
@@ -28,6 +25,6 @@ public class BufferBuilder {
     }
 
     public MeshData build() {
-        return vertices.isEmpty() ? null : new MeshData(mode, List.copyOf(vertices));
+        return vertices.isEmpty() ? null : new MeshData(List.copyOf(vertices));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's BufferUploader (not on Maven Central): draws a built buffer; here its primitives are painted
+// Stand-in for Blaze3D's BufferUploader (not on Maven Central): draws a built buffer; here its triangles are painted
 // flat (the first vertex's colour) onto the frame being painted.
 package com.mojang.blaze3d.vertex;
 
@@ -12,12 +12,11 @@ public final class BufferUploader {
     private BufferUploader() {}
 
     public static void drawWithShader(MeshData mesh) {
+        if (mesh == null) return;
         Graphics2D g = RenderSystem.target;
-        if (mesh == null || g == null) return;
-        int n = mesh.mode().size;
-        for (int i = 0; i + n <= mesh.vertices().size(); i += n) {
+        for (int i = 0; i + 3 <= mesh.vertices().size(); i += 3) {
             Path2D.Float shape = new Path2D.Float();
-            for (int k = 0; k < n; k++) {
+            for (int k = 0; k < 3; k++) {
                 MeshData.Vertex v = mesh.vertices().get(i + k);
                 if (k == 0) shape.moveTo(v.x(), v.y()); else shape.lineTo(v.x(), v.y());
             }

@@ -8,7 +8,8 @@ public final class Tesselator {
         return INSTANCE;
     }
 
+    // The only mode is triangles, in the only format, position and colour.
     public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) {
-        return new BufferBuilder(mode);
+        return new BufferBuilder();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's Brigadier DoubleArgumentType (not on Maven Central): a decimal argument with bounds.
+// Stand-in for Mojang's Brigadier DoubleArgumentType (not on Maven Central): a finite decimal argument with a lower bound.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -7,11 +7,9 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class DoubleArgumentType implements ArgumentType<Double> {
     private final double minimum;
-    private final double maximum;
 
-    private DoubleArgumentType(double minimum, double maximum) {
+    private DoubleArgumentType(double minimum) {
         this.minimum = minimum;
-        this.maximum = maximum;
     }
 
     public static DoubleArgumentType doubleArg() {
@@ -19,11 +17,7 @@ public final class DoubleArgumentType implements ArgumentType<Double> {
     }
 
     public static DoubleArgumentType doubleArg(double min) {
-        return doubleArg(min, Double.MAX_VALUE);
-    }
-
-    public static DoubleArgumentType doubleArg(double min, double max) {
-        return new DoubleArgumentType(min, max);
+        return new DoubleArgumentType(min);
     }
 
     public static double getDouble(CommandContext<?> context, String name) {
@@ -34,10 +28,10 @@ public final class DoubleArgumentType implements ArgumentType<Double> {
     public Double parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         double result = reader.readDouble();
-        if (result < minimum || result > maximum) {
+        if (result < minimum || result > Double.MAX_VALUE) {
             reader.setCursor(start);
             throw reader.error(result < minimum ? "Double must not be less than " + minimum + ", found " + result
-                    : "Double must not be more than " + maximum + ", found " + result);
+                    : "Double must not be more than " + Double.MAX_VALUE + ", found " + result);
         }
         return result;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's Brigadier IntegerArgumentType (not on Maven Central): an integer argument with bounds.
+// Stand-in for Mojang's Brigadier IntegerArgumentType (not on Maven Central): an integer argument with a lower bound.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -7,23 +7,13 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
-    private final int maximum;
 
-    private IntegerArgumentType(int minimum, int maximum) {
+    private IntegerArgumentType(int minimum) {
         this.minimum = minimum;
-        this.maximum = maximum;
-    }
-
-    public static IntegerArgumentType integer() {
-        return integer(Integer.MIN_VALUE);
     }
 
     public static IntegerArgumentType integer(int min) {
-        return integer(min, Integer.MAX_VALUE);
-    }
-
-    public static IntegerArgumentType integer(int min, int max) {
-        return new IntegerArgumentType(min, max);
+        return new IntegerArgumentType(min);
     }
 
     public static int getInteger(CommandContext<?> context, String name) {
@@ -34,10 +24,9 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
     public Integer parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         int result = reader.readInt();
-        if (result < minimum || result > maximum) {
+        if (result < minimum) {
             reader.setCursor(start);
-            throw reader.error(result < minimum ? "Integer must not be less than " + minimum + ", found " + result
-                    : "Integer must not be more than " + maximum + ", found " + result);
+            throw reader.error("Integer must not be less than " + minimum + ", found " + result);
         }
         return result;
     }

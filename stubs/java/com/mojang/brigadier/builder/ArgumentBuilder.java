@@ -17,14 +17,10 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     protected abstract T getThis();
 
     public T then(ArgumentBuilder<S, ?> argument) {
-        return then(argument.build());
-    }
-
-    public T then(CommandNode<S> argument) {
         if (target != null) {
             throw new IllegalStateException("Cannot add children to a redirected node");
         }
-        arguments.add(argument);
+        arguments.add(argument.build());
         return getThis();
     }
 

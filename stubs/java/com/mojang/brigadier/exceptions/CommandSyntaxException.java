@@ -2,14 +2,11 @@
 package com.mojang.brigadier.exceptions;
 
 public class CommandSyntaxException extends Exception {
-    private static final int CONTEXT_AMOUNT = 10;
-    private final String rawMessage;
     private final String input;
     private final int cursor;
 
     public CommandSyntaxException(String message, String input, int cursor) {
         super(message, null, false, false);
-        this.rawMessage = message;
         this.input = input;
         this.cursor = cursor;
     }
@@ -18,30 +15,13 @@ public class CommandSyntaxException extends Exception {
         this(message, null, -1);
     }
 
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
-    /** The message, then where it happened: "... at position 9: crossevo <--[HERE]". */
+    /** The message, then where it happened: "... at position 9: crossevo <--[HERE]" (the last 10 characters before it). */
     @Override
     public String getMessage() {
-        String context = getContext();
-        return context == null ? rawMessage : rawMessage + " at position " + cursor + ": " + context;
-    }
-
-    public String getContext() {
         if (input == null || cursor < 0) {
-            return null;
+            return super.getMessage();
         }
         int end = Math.min(input.length(), cursor);
-        return (end > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, end - CONTEXT_AMOUNT), end) + "<--[HERE]";
+        return super.getMessage() + " at position " + cursor + ": " + (end > 10 ? "..." : "") + input.substring(Math.max(0, end - 10), end) + "<--[HERE]";
     }
 }

@@ -6,16 +6,7 @@ public record Pair<F, S>(F first, S second) {
         return new Pair<>(first, second);
     }
 
-    public F getFirst() {
-        return first;
-    }
-
     public S getSecond() {
         return second;
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
     }
 }

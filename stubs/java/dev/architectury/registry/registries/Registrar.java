@@ -1,7 +1,6 @@
 // Stand-in for Architectury's Registrar (not on Maven Central): a registry of one kind of entry, by id, with holders that carry tags.
 package dev.architectury.registry.registries;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -11,15 +10,11 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class Registrar<T> implements Iterable<T> {
+public class Registrar<T> {
     private final Registry<T> registry;
 
     public Registrar(ResourceKey<Registry<T>> key) {
         this.registry = new Registry<>(key);
-    }
-
-    public ResourceKey<? extends Registry<T>> key() {
-        return registry.key();
     }
 
     /** Registers the supplied entry now and returns it. */
@@ -35,14 +30,6 @@ public class Registrar<T> implements Iterable<T> {
         return registry.getKey(entry);
     }
 
-    public boolean contains(ResourceLocation id) {
-        return registry.containsKey(id);
-    }
-
-    public boolean containsValue(T entry) {
-        return registry.getKey(entry) != null;
-    }
-
     public Set<ResourceLocation> getIds() {
         return registry.keySet();
     }
@@ -54,10 +41,5 @@ public class Registrar<T> implements Iterable<T> {
     /** The entry's holder (tags are bound on it with bindTags), or null when the id is not registered. */
     public Holder.Reference<T> getHolder(ResourceLocation id) {
         return registry.getHolder(id).orElse(null);
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return registry.iterator();
     }
 }

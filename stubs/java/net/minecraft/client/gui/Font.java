@@ -21,7 +21,7 @@ public class Font {
     public final int lineHeight = 9;
 
     // Advance in pixels of the default font's glyph (glyph width plus one pixel of spacing).
-    static int charWidth(char c) {
+    private static int charWidth(char c) {
         return switch (c) {
             case '!', '\'', ',', '.', ':', ';', 'i', '|' -> 2;
             case '`', 'l' -> 3;
@@ -41,10 +41,6 @@ public class Font {
 
     public int width(Component text) {
         return width(text.getString());
-    }
-
-    public int width(FormattedCharSequence text) {
-        return width(text.text());
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
@@ -125,12 +121,10 @@ public class Font {
         return out;
     }
 
+    // Every component is a MutableComponent.
     private static void collect(Component component, Style parent, List<FormattedCharSequence> out) {
-        Style style = component.getStyle().applyTo(parent);
-        if (!(component instanceof MutableComponent mutable)) {
-            out.add(FormattedCharSequence.forward(component.getString(), style));
-            return;
-        }
+        MutableComponent mutable = (MutableComponent) component;
+        Style style = mutable.getStyle().applyTo(parent);
         if (!mutable.contents().isEmpty()) out.add(FormattedCharSequence.forward(mutable.contents(), style));
         for (Component sibling : mutable.getSiblings()) collect(sibling, style, out);
     }

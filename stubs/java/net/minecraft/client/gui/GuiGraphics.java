@@ -1,17 +1,14 @@
 // Stand-in for Minecraft's GuiGraphics (not on Maven Central): paints the GUI plainly into an image (rectangles, gradients,
-// lines, text, textures as their PNG or a placeholder box) through the pose stack and scissor, so a frame can be saved as a PNG.
+// lines, text, textures as their PNG or a placeholder box) within the scissor, so a frame can be saved as a PNG.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.geom.AffineTransform;
-import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,13 +29,11 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
-import org.joml.Matrix4f;
-
 public class GuiGraphics {
     private static final Map<ResourceLocation, Optional<BufferedImage>> TEXTURES = new HashMap<>();
     private final BufferedImage image;
     private final Graphics2D canvas;
-    private final AffineTransform base;
+    private final int scale;
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
     private final List<Drawn> drawn = new ArrayList<>();
@@ -52,8 +47,7 @@ public class GuiGraphics {
         this.image = image;
         this.canvas = image.createGraphics();
         this.canvas.scale(guiScale, guiScale);
-        this.base = canvas.getTransform();
-        this.canvas.setComposite(AlphaComposite.SrcOver);
+        this.scale = guiScale;
         RenderSystem.target = canvas;
     }
 
@@ -67,11 +61,11 @@ public class GuiGraphics {
     }
 
     public int guiWidth() {
-        return (int) (image.getWidth() / base.getScaleX());
+        return image.getWidth() / scale;
     }
 
     public int guiHeight() {
-        return (int) (image.getHeight() / base.getScaleY());
+        return image.getHeight() / scale;
     }
 
     public List<Drawn> drawnText() {
@@ -82,30 +76,18 @@ public class GuiGraphics {
         return pose;
     }
 
-    // Sets the canvas to the base transform times the current pose; callers restore it with rest().
-    private Graphics2D posed() {
-        Matrix4f m = pose.last().pose();
-        AffineTransform t = new AffineTransform(base);
-        t.concatenate(new AffineTransform(m.m00(), m.m01(), m.m10(), m.m11(), m.m30(), m.m31()));
-        canvas.setTransform(t);
-        return canvas;
-    }
-
-    private void rest() {
-        canvas.setTransform(base);
-    }
-
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        if ((color >>> 24) == 0) return;
-        posed().setColor(new Color(color, true));
-        canvas.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
-        rest();
+        canvas.setColor(new Color(color, true));
+        rect(x1, y1, x2, y2);
     }
 
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-        posed().setPaint(new GradientPaint(0, y1, new Color(colorFrom, true), 0, y2, new Color(colorTo, true)));
+        canvas.setPaint(new GradientPaint(0, y1, new Color(colorFrom, true), 0, y2, new Color(colorTo, true)));
+        rect(x1, y1, x2, y2);
+    }
+
+    private void rect(int x1, int y1, int x2, int y2) {
         canvas.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
-        rest();
     }
 
     public void hLine(int x1, int x2, int y, int color) {
@@ -123,28 +105,16 @@ public class GuiGraphics {
         fill(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
+    // Scissor areas nest: each is cut to the one open around it.
     public void enableScissor(int x1, int y1, int x2, int y2) {
-        Rectangle area = posed().getTransform()
-                .createTransformedShape(new Rectangle(x1, y1, x2 - x1, y2 - y1)).getBounds();
-        rest();
-        if (!scissors.isEmpty()) area = area.intersection(scissors.peek());
-        scissors.push(area);
-        applyScissor();
+        Rectangle area = new Rectangle(x1, y1, x2 - x1, y2 - y1);
+        scissors.push(scissors.isEmpty() ? area : area.intersection(scissors.peek()));
+        canvas.setClip(scissors.peek());
     }
 
     public void disableScissor() {
         scissors.poll();
-        applyScissor();
-    }
-
-    private void applyScissor() {
-        canvas.setTransform(new AffineTransform());
-        canvas.setClip(scissors.isEmpty() ? null : scissors.peek());
-        rest();
-    }
-
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
+        canvas.setClip(scissors.peek());
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
@@ -168,17 +138,11 @@ public class GuiGraphics {
     }
 
     private int text(Font font, List<FormattedCharSequence> runs, int x, int y, int color, boolean shadow) {
-        int end = font.draw(posed(), runs, x, y, color, shadow);
-        rest();
-        Matrix4f m = pose.last().pose();
+        int end = font.draw(canvas, runs, x, y, color, shadow);
         StringBuilder text = new StringBuilder();
         for (FormattedCharSequence run : runs) text.append(run.text());
-        float gx = m.m00() * x + m.m10() * y + m.m30();
-        float gy = m.m01() * x + m.m11() * y + m.m31();
-        boolean shown = scissors.isEmpty() || scissors.peek().contains(base.transform(new Point2D.Float(gx + 1, gy + 4), null));
-        if (shown && !text.isEmpty()) {
-            drawn.add(new Drawn(text.toString(), Math.round(gx), Math.round(gy), Math.round(font.width(text.toString()) * m.m00())));
-        }
+        boolean shown = scissors.isEmpty() || scissors.peek().contains(x + 1, y + 4);
+        if (shown && !text.isEmpty()) drawn.add(new Drawn(text.toString(), x, y, font.width(text.toString())));
         return end;
     }
 
@@ -194,9 +158,8 @@ public class GuiGraphics {
         }
         double sx = (double) png.getWidth() / textureWidth;
         double sy = (double) png.getHeight() / textureHeight;
-        posed().drawImage(png, x, y, x + width, y + height, (int) (u * sx), (int) (v * sy),
+        canvas.drawImage(png, x, y, x + width, y + height, (int) (u * sx), (int) (v * sy),
                 (int) ((u + width) * sx), (int) ((v + height) * sy), null);
-        rest();
     }
 
     private static Optional<BufferedImage> load(ResourceLocation texture) {
@@ -223,8 +186,6 @@ public class GuiGraphics {
         if (x + width + 4 > guiWidth()) x = Math.max(4, mouseX - 16 - width);
         if (y + height + 4 > guiHeight()) y = guiHeight() - height - 4;
         y = Math.max(4, y);
-        pose.pushPose();
-        pose.translate(0, 0, 400);
         fill(x - 3, y - 4, x + width + 3, y + height + 4, 0xF0100010);
         fill(x - 4, y - 3, x + width + 4, y + height + 3, 0xF0100010);
         renderOutline(x - 3, y - 3, width + 6, height + 6, 0x505000FF);
@@ -232,6 +193,5 @@ public class GuiGraphics {
             drawString(font, line, x, y, 0xFFFFFFFF);
             y += 10;
         }
-        pose.popPose();
     }
 }

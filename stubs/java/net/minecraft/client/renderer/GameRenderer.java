@@ -2,7 +2,7 @@
 package net.minecraft.client.renderer;
 
 public final class GameRenderer {
-    private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");
+    private static final ShaderInstance POSITION_COLOR = new ShaderInstance();
 
     private GameRenderer() {}
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShaderInstance (not on Maven Central): a named shader program; the plain painter needs no program.
+// Stand-in for Minecraft's ShaderInstance (not on Maven Central): a shader program; the plain painter needs none.
 package net.minecraft.client.renderer;
 
-public record ShaderInstance(String name) {}
+public final class ShaderInstance {}

@@ -2,7 +2,6 @@
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -15,14 +14,12 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(Registries.ENTITY_TYPE);
     public static final Registry<Attribute> ATTRIBUTE = new Registry<>(Registries.ATTRIBUTE);
     public static final Registry<MobEffect> MOB_EFFECT = new Registry<>(Registries.MOB_EFFECT);
-    public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(Registries.SOUND_EVENT);
 
     static {
         // The game bootstraps its vanilla entries before anything reads a registry.
         for (String name : new String[] {"net.minecraft.world.item.Items", "net.minecraft.world.level.block.Blocks",
                 "net.minecraft.world.entity.EntityType", "net.minecraft.world.entity.ai.attributes.Attributes",
-                "net.minecraft.world.effect.MobEffects", "net.minecraft.sounds.SoundEvents",
-                "net.neoforged.neoforge.common.NeoForgeMod"}) {
+                "net.minecraft.world.effect.MobEffects", "net.neoforged.neoforge.common.NeoForgeMod"}) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException missing) {

@@ -1,14 +1,10 @@
 // Stand-in for Minecraft's Component (not on Maven Central): chat text whose getString() resolves translation keys.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
     String getString();
 
     Style getStyle();
-
-    List<Component> getSiblings();
 
     MutableComponent copy();
 

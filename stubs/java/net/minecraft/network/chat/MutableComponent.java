@@ -19,15 +19,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     /** This component's own text, without its siblings. */
     public String contents() {
         return key == null ? text : Language.getInstance().format(key, args);
@@ -47,7 +38,6 @@ public class MutableComponent implements Component {
         return style;
     }
 
-    @Override
     public List<Component> getSiblings() {
         return siblings;
     }
@@ -67,11 +57,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String literal) {
         return append(Component.literal(literal));
-    }
-
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
     }
 
     public MutableComponent withStyle(Style style) {

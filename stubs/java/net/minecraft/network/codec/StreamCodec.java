@@ -1,24 +1,8 @@
 // Stand-in for Minecraft's StreamCodec (not on Maven Central): writes a value to a buffer and reads it back.
 package net.minecraft.network.codec;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 public interface StreamCodec<B, V> {
     V decode(B buffer);
 
     void encode(B buffer, V value);
-
-    /** A codec from a value's own write method (value, buffer) and a reading function. */
-    static <B, V> StreamCodec<B, V> ofMember(BiConsumer<V, B> encoder, Function<B, V> decoder) {
-        return new StreamCodec<>() {
-            public V decode(B buffer) {
-                return decoder.apply(buffer);
-            }
-
-            public void encode(B buffer, V value) {
-                encoder.accept(value, buffer);
-            }
-        };
-    }
 }

@@ -5,28 +5,17 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
 
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    /** The player's saved data is loaded (LoadFromFile), then it joins (PlayerLoggedInEvent). */
+    /** The player's saved data is loaded (LoadFromFile), then it joins. */
     public void placeNewPlayer(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player));
         players.add(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     public void remove(ServerPlayer player) {
@@ -37,7 +26,7 @@ public class PlayerList {
     /** Brings a dead player back at full health (the same object; the game would make a copy) and fires PlayerRespawnEvent. */
     public ServerPlayer respawn(ServerPlayer player, boolean endConquered) {
         player.revive();
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
     }
 

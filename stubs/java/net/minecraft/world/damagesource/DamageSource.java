@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
@@ -33,28 +32,11 @@ public class DamageSource {
         return directEntity;
     }
 
-    public DamageType type() {
-        return type.value();
-    }
-
     public Holder<DamageType> typeHolder() {
         return type;
     }
 
     public boolean is(TagKey<DamageType> tag) {
         return type.is(tag);
-    }
-
-    public boolean is(ResourceKey<DamageType> key) {
-        return type.is(key.location());
-    }
-
-    public String getMsgId() {
-        return type.value().msgId();
-    }
-
-    @Override
-    public String toString() {
-        return "DamageSource (" + getMsgId() + ")";
     }
 }

@@ -16,18 +16,18 @@ import net.minecraft.world.entity.player.Player;
 public final class DamageSources {
     private static final TagKey<DamageType> MAGIC_DAMAGE =
             TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath("c", "magic_damage"));
-    private final Holder<DamageType> generic = type("generic", 0.0F);
-    private final Holder<DamageType> playerAttack = type("player_attack", 0.1F);
-    private final Holder<DamageType> mobAttack = type("mob_attack", 0.1F);
-    private final Holder<DamageType> arrow = type("arrow", 0.1F);
-    private final Holder<DamageType> drown = type("drown", 0.0F, DamageTypeTags.IS_DROWNING);
-    private final Holder<DamageType> magic = type("magic", 0.0F, MAGIC_DAMAGE);
-    private final Holder<DamageType> outOfWorld = type("out_of_world", 0.0F, DamageTypeTags.BYPASSES_INVULNERABILITY);
+    private final Holder<DamageType> generic = type("generic");
+    private final Holder<DamageType> playerAttack = type("player_attack");
+    private final Holder<DamageType> mobAttack = type("mob_attack");
+    private final Holder<DamageType> arrow = type("arrow");
+    private final Holder<DamageType> drown = type("drown", DamageTypeTags.IS_DROWNING);
+    private final Holder<DamageType> magic = type("magic", MAGIC_DAMAGE);
+    private final Holder<DamageType> outOfWorld = type("out_of_world", DamageTypeTags.BYPASSES_INVULNERABILITY);
 
     @SafeVarargs
-    private static Holder<DamageType> type(String name, float exhaustion, TagKey<DamageType>... tags) {
+    private static Holder<DamageType> type(String name, TagKey<DamageType>... tags) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
-        return new Holder.Reference<>(ResourceKey.create(Registries.DAMAGE_TYPE, id), new DamageType(name, exhaustion))
+        return new Holder.Reference<>(ResourceKey.create(Registries.DAMAGE_TYPE, id), new DamageType())
                 .bindTags(List.of(tags));
     }
 

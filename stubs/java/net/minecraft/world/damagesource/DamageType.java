@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's DamageType (not on Maven Central): a kind of damage, named by its message id.
+// Stand-in for Minecraft's DamageType (not on Maven Central): a kind of damage (its id and tags are on its holder).
 package net.minecraft.world.damagesource;
 
-public record DamageType(String msgId, float exhaustion) {
+public class DamageType {
 }

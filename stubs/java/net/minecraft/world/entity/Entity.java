@@ -4,9 +4,7 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -20,8 +18,6 @@ public abstract class Entity {
     private boolean onGround = true;
     private boolean inWater;
     private boolean shiftKeyDown;
-    private boolean removed;
-    private CompoundTag persistentData;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -40,28 +36,12 @@ public abstract class Entity {
         this.level = level;
     }
 
-    public MinecraftServer getServer() {
-        return level == null ? null : level.getServer();
-    }
-
     public UUID getUUID() {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Component getName() {
         return type.getDescription();
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     public void tick() {
@@ -70,10 +50,6 @@ public abstract class Entity {
 
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
-    }
-
-    public Vec3 position() {
-        return position;
     }
 
     public double getX() {
@@ -122,30 +98,5 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
-    }
-
-    public boolean isAlive() {
-        return !removed;
-    }
-
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        removed = true;
-    }
-
-    /** NeoForge's per-entity data that mods may keep. */
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) {
-            persistentData = new CompoundTag();
-        }
-        return persistentData;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "['" + getName().getString() + "'/" + uuid + "]";
     }
 }

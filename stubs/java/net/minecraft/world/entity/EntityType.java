@@ -15,17 +15,7 @@ public class EntityType<T extends Entity> {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(name), new EntityType<>());
     }
 
-    public String getDescriptionId() {
-        return Util.makeDescriptionId("entity", BuiltInRegistries.ENTITY_TYPE.getKey(this));
-    }
-
     public Component getDescription() {
-        return Component.translatable(getDescriptionId());
-    }
-
-    @Override
-    public String toString() {
-        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
-        return id == null ? super.toString() : id.toString();
+        return Component.translatable(Util.makeDescriptionId("entity", BuiltInRegistries.ENTITY_TYPE.getKey(this)));
     }
 }

@@ -39,14 +39,6 @@ public abstract class LivingEntity extends Entity {
         return attributes.computeIfAbsent(attribute, AttributeInstance::new);
     }
 
-    public double getAttributeValue(Holder<Attribute> attribute) {
-        return getAttribute(attribute).getValue();
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return getAttribute(attribute).getBaseValue();
-    }
-
     public float getHealth() {
         return health;
     }
@@ -56,16 +48,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     public float getMaxHealth() {
-        return (float) getAttributeValue(Attributes.MAX_HEALTH);
+        return (float) getAttribute(Attributes.MAX_HEALTH).getValue();
     }
 
     public boolean isDeadOrDying() {
         return health <= 0.0F;
     }
 
-    @Override
     public boolean isAlive() {
-        return super.isAlive() && !isDeadOrDying();
+        return !isDeadOrDying();
     }
 
     /** Heals through NeoForge's LivingHealEvent, which may change or cancel the amount. */
@@ -132,24 +123,6 @@ public abstract class LivingEntity extends Entity {
             effects.put(effect.getEffect(), effect);
         }
         return true;
-    }
-
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        synchronized (effects) {
-            return effects.containsKey(effect);
-        }
-    }
-
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        synchronized (effects) {
-            return effects.get(effect);
-        }
-    }
-
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        synchronized (effects) {
-            return effects.remove(effect) != null;
-        }
     }
 
     public Collection<MobEffectInstance> getActiveEffects() {

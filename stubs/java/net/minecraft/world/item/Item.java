@@ -4,35 +4,9 @@ package net.minecraft.world.item;
 import net.minecraft.Util;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 
 public class Item {
-    private final int maxStackSize;
-
-    public Item(int maxStackSize) {
-        this.maxStackSize = maxStackSize;
-    }
-
-    public Item() {
-        this(64);
-    }
-
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
-    public String getDescriptionId() {
-        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-        return Util.makeDescriptionId("item", id);
-    }
-
     public Component getDescription() {
-        return Component.translatable(getDescriptionId());
-    }
-
-    @Override
-    public String toString() {
-        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-        return id == null ? super.toString() : id.toString();
+        return Component.translatable(Util.makeDescriptionId("item", BuiltInRegistries.ITEM.getKey(this)));
     }
 }

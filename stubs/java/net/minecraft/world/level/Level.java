@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -38,10 +37,6 @@ public abstract class Level {
         return dimension;
     }
 
-    public MinecraftServer getServer() {
-        return null;
-    }
-
     public DamageSources damageSources() {
         return damageSources;
     }
@@ -62,10 +57,6 @@ public abstract class Level {
 
     public boolean isNight() {
         return dimension == OVERWORLD && !isDay();
-    }
-
-    public boolean isRaining() {
-        return raining;
     }
 
     public void setRaining(boolean raining) {

@@ -1,10 +1,6 @@
-// Stand-in for NeoForge's Dist (not on Maven Central): the physical side, client or dedicated server.
+// Stand-in for NeoForge's Dist (not on Maven Central): the physical side (the host is a client).
 package net.neoforged.api.distmarker;
 
 public enum Dist {
-    CLIENT, DEDICATED_SERVER;
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
+    CLIENT
 }

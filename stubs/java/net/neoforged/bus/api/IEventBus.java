@@ -4,16 +4,10 @@ package net.neoforged.bus.api;
 import java.util.function.Consumer;
 
 public interface IEventBus {
-    /** A Class adds its static @SubscribeEvent methods, an object its instance ones. */
+    /** Takes a Class and adds its static @SubscribeEvent methods. */
     void register(Object target);
 
     <T extends Event> void addListener(Consumer<T> listener);
-
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> listener);
-
-    <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener);
-
-    <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener);
 
     <T extends Event> T post(T event);
 }

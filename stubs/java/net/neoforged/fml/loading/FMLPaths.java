@@ -6,17 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config");
-
-    private final String relative;
-
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
+    CONFIGDIR;
 
     public Path get() {
-        String override = this == CONFIGDIR ? System.getProperty("host.configdir") : null;
-        Path path = Path.of(override != null ? override : relative).toAbsolutePath().normalize();
+        Path path = Path.of(System.getProperty("host.configdir", "config")).toAbsolutePath().normalize();
         try {
             Files.createDirectories(path);
         } catch (IOException ignored) {

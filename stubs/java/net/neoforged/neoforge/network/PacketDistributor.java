@@ -10,10 +10,7 @@ public final class PacketDistributor {
     private PacketDistributor() {
     }
 
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         NetworkManager.sendToPlayer(player, payload);
-        for (CustomPacketPayload more : payloads) {
-            NetworkManager.sendToPlayer(player, more);
-        }
     }
 }

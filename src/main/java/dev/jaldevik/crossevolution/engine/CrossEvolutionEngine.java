@@ -192,8 +192,10 @@ public final class CrossEvolutionEngine {
 
     /** The candidates ranked and capped by RecommendationGenerator with the current tier's slot count. */
     public static List<ResourceLocation> recommendations(ManasRaceInstance current, LivingEntity entity) {
-        if (current == null) return List.of();
-        Context ctx = context(current, entity);
+        return current == null ? List.of() : recommendations(context(current, entity));
+    }
+
+    private static List<ResourceLocation> recommendations(Context ctx) {
         int tier = ctx.here() == null ? EvolutionStage.DORMANT.tier() : tier(ctx.here());
         List<RecommendationCandidate> pool = new ArrayList<>();
         for (ResourceLocation id : candidates(ctx)) {
@@ -366,10 +368,8 @@ public final class CrossEvolutionEngine {
      */
     public static RequirementProfile profileFor(ManasRaceInstance current, LivingEntity entity, ResourceLocation target) {
         RaceCatalogEntry there = catalog(entity).get(target.toString());
-        RaceCatalogEntry here = current == null ? null : catalog(entity).get(current.getRaceId().toString());
-        PathDecision decision = pathDecision(current, entity, target);
         RequirementProfile base = CrossEvolutionConfig.profile(target, there == null ? EvolutionStage.DORMANT.tier() : tier(there),
-                decision.relation(), here == null ? EvolutionStage.DORMANT.tier() : tier(here));
+                PathRelation.ALIGNED, 1);
         long ep = Math.round(UnifiedRequirementModel.calculate(current, entity, target).finalCeEp());
         return new RequirementProfile(target, ep, base.items(), base.distanceMultiplier());
     }
@@ -462,9 +462,10 @@ public final class CrossEvolutionEngine {
         List<ManasRace> result = new ArrayList<>(nativeList == null ? List.of() : nativeList);
         if (current == null || entity == null) return result;
         nativeOnly(() -> {
-            Set<ResourceLocation> ids = new LinkedHashSet<>(recommendations(current, entity));
+            Context ctx = context(current, entity);
+            Set<ResourceLocation> ids = new LinkedHashSet<>(recommendations(ctx));
             ResourceLocation selected = CrossEvolutionData.selected(current);
-            if (selected != null && isLegalCandidate(current, entity, selected)) ids.add(selected);
+            if (selected != null && block(ctx, selected, false) == null) ids.add(selected);
             for (ResourceLocation id : ids) {
                 ManasRace race = RaceAPI.getRaceRegistry().get(id);
                 if (race != null && !result.contains(race)) result.add(race);
@@ -496,12 +497,10 @@ public final class CrossEvolutionEngine {
         ResourceLocation from = previous.getRaceId();
         ResourceLocation to = next.getRaceId();
         if (from == null || to == null) return;
-        Map<String, RaceCatalogEntry> catalog = catalog(entity);
-        Set<ResourceLocation> natives = previous.getRace() == null ? Set.of() : nativeNext(previous.getRace(), previous, entity);
-        RaceCatalogEntry left = catalog.get(from.toString());
-        boolean cross = !natives.contains(to) && (left == null || !left.children().contains(to.toString()));
+        Context ctx = context(previous, entity);
+        boolean cross = !ctx.nativeRoute(to);
         double cost = 0.0;
-        if (cross && !CrossEvolutionData.testMode(previous) && CrossEvolutionConfig.consumeEvolutionEp()) {
+        if (cross && !ctx.testMode() && CrossEvolutionConfig.consumeEvolutionEp()) {
             try {
                 cost = Math.max(0.0, UnifiedRequirementModel.calculate(previous, entity, to).finalCeEp());
             } catch (Throwable ignored) {
@@ -510,12 +509,12 @@ public final class CrossEvolutionEngine {
         carry(previous, next, !cross);
         CrossEvolutionData.recordEvolution(next, from, to, cross);
         if (cross) {
-            natives.stream().filter(id -> !id.equals(to)).forEach(id -> CrossEvolutionData.sealPath(next, id));
+            ctx.natives().stream().filter(id -> !id.equals(to)).forEach(id -> CrossEvolutionData.sealPath(next, id));
             CrossEvolutionData.setMutationOrigin(next, from);
-            CrossEvolutionData.setMutationColor(next, mutationColor(catalog.get(from.toString())));
+            CrossEvolutionData.setMutationColor(next, mutationColor(ctx.here()));
             CrossEvolutionData.setMutationPerk(next, "");
         }
-        RaceCatalogEntry entered = catalog.get(to.toString());
+        RaceCatalogEntry entered = ctx.catalog().get(to.toString());
         if (entered != null) {
             CrossEvolutionData.addAffinity(next, roots(entered).stream().map(ResourceLocation::tryParse).filter(Objects::nonNull).toList(), 1);
             CrossEvolutionData.addFamilyAffinity(next, families(entered), 1);

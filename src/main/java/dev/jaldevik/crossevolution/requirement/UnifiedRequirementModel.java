@@ -8,10 +8,8 @@ import dev.jaldevik.crossevolution.path.PathRelation;
 import dev.jaldevik.crossevolution.scan.RaceCatalogEntry;
 import dev.jaldevik.crossevolution.stage.EvolutionStage;
 
-import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
-import io.github.manasmods.tensura.race.TensuraRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 
 import java.util.ArrayList;
@@ -98,9 +96,8 @@ public final class UnifiedRequirementModel {
 
     private static Map<EvolutionRequirement, Float> nativeRequirements(ManasRaceInstance current, LivingEntity entity, ResourceLocation targetId) {
         try {
-            ManasRace target = targetId == null ? null : RaceAPI.getRaceRegistry().get(targetId);
-            if (!(target instanceof TensuraRace tensuraRace)) return Map.of();
-            Map<EvolutionRequirement, Float> requirements = tensuraRace.getEvolutionRequirements(current, entity);
+            Map<EvolutionRequirement, Float> requirements = targetId == null ? null
+                    : CrossEvolutionEngine.officialRequirements(RaceAPI.getRaceRegistry().get(targetId), current, entity);
             return requirements == null ? Map.of() : requirements;
         } catch (Throwable ignored) {
             return Map.of();

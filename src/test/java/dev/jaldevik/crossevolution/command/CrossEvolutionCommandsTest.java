@@ -1,6 +1,8 @@
 package dev.jaldevik.crossevolution.command;
 
+import static host.Lines.asHuman;
 import static host.Lines.has;
+import static host.Lines.race;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +19,6 @@ import dev.jaldevik.crossevolution.network.SyncMutationPacket;
 import host.Game;
 import host.Lines;
 
-import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -31,12 +32,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 1 and 3 to 8 of the server side, each from the command line the player types (the launcher's lines). */
 class CrossEvolutionCommandsTest {
-    /** Runs the lines after making the player an operator with a fresh human race, test mode off and the given EP. */
-    static String asHuman(double ep, String... lines) {
-        Lines.run("login", "op on", "race tensura:human", "/crossevo test off", "/crossevo ep set " + (long) ep);
-        return Lines.run(lines);
-    }
-
     static void lacks(String out, String... parts) {
         for (String part : parts) {
             assertFalse(out.contains(part), () -> "unexpected '" + part + "' in:\n" + out);
@@ -106,9 +101,11 @@ class CrossEvolutionCommandsTest {
         out = Lines.run("/crossevo list", "/crossevo list 5");
         has(out, "recommendations — page 1/1 (6 total)", "- tensura:metal_slime — Metal Slime — AWAKENED [");
         lacks(out, "- tensura:enlightened_human", "- tensura:god_slime", "- tensura:human ", "page 5");
-        // Found by display name only ("metal s" is in "Metal Slime", not in the id); a locked god_slime is never offered.
-        out = Lines.run("/crossevo find metal s", "/crossevo find slime");
-        has(out, "Matches for 'metal s': 1", "- tensura:metal_slime — Metal Slime", "Matches for 'slime': 2", "- tensura:slime — Slime");
+        // Found by display name only ("metal s" is in "Metal Slime", not in the id); a locked god_slime is never offered, nor
+        // the current race or its native next race.
+        out = Lines.run("/crossevo find metal s", "/crossevo find slime", "/crossevo find human");
+        has(out, "Matches for 'metal s': 1", "- tensura:metal_slime — Metal Slime", "Matches for 'slime': 2", "- tensura:slime — Slime",
+                "Matches for 'human': 0");
         lacks(out, "- tensura:god_slime", "- tensura:demon_slime");
     }
 
@@ -163,9 +160,5 @@ class CrossEvolutionCommandsTest {
         assertEquals(4, out.split("\\[chat] Unknown race: ", -1).length - 1, out);
         has(out, "Unknown race: nothing here", "Unknown race id: tensura:nope", "Unknown race id: not an id");
         assertNull(CrossEvolutionData.selected(race()));
-    }
-
-    private static ManasRaceInstance race() {
-        return RaceAPI.getRaceFrom(Lines.game().player).getRace().orElseThrow();
     }
 }

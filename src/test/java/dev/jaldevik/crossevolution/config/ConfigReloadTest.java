@@ -1,5 +1,6 @@
 package dev.jaldevik.crossevolution.config;
 
+import static host.Lines.asHuman;
 import static host.Lines.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -55,11 +56,6 @@ public class ConfigReloadTest {
         }
     }
 
-    static String asHuman(String... lines) {
-        Lines.run("login", "op on", "race tensura:human", "/crossevo test off", "/crossevo ep set 5000");
-        return Lines.run(lines);
-    }
-
     @Test
     void ruleFileChangesStatusAndCostAfterReload() throws IOException {
         Path rule = FMLPaths.CONFIGDIR.get().resolve("cross_evolution/rules/t1_metal_slime.properties");
@@ -67,7 +63,7 @@ public class ConfigReloadTest {
         Files.writeString(rule, "target=tensura:metal_slime\nep=12345\nitems=tensura:magic_ore*2, minecraft:diamond!keep\n");
         try {
             // Written but not yet re-read: the tier cost still applies.
-            String out = asHuman("/crossevo choose tensura:metal_slime");
+            String out = asHuman(5000, "/crossevo choose tensura:metal_slime");
             has(out, "[ ] EP: 5000/25000");
             out = Lines.run("/crossevo reload", "/crossevo status", "/crossevo cost tensura:metal_slime");
             has(out, "reloaded.", "[chat] [ ] EP: 5000/12345", "[chat] [ ] Item minecraft:diamond: 0/1\n",
@@ -83,7 +79,7 @@ public class ConfigReloadTest {
 
     @Test
     void excludedRaceLeavesTheCandidatesAfterReload() throws IOException {
-        String before = asHuman("/crossevo find harpy");
+        String before = asHuman(5000, "/crossevo find harpy");
         has(before, "- tensura:harpy — Harpy", "- tensura:harpy_queen — Harpy Queen");
         String excluded = read(mainFile()).getProperty("excluded_races");
         withConfig(Map.of("excluded_races", "tensura:harpy," + excluded), () -> {
@@ -97,7 +93,7 @@ public class ConfigReloadTest {
     @Test
     void pageSizeSplitsTheListAndClampsThePage() {
         withConfig(Map.of("page_size", "4"), () -> {
-            String out = asHuman("/crossevo reload", "/crossevo list");
+            String out = asHuman(5000, "/crossevo reload", "/crossevo list");
             has(out, "page 1/2 (6 total)");
             assertEquals(4, out.split("\n  \\[chat] - ", -1).length - 1, out);
             out = Lines.run("/crossevo list 9");

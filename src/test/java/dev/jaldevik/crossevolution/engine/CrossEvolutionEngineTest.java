@@ -7,14 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.jaldevik.crossevolution.engine.CrossEvolutionEngine.RoutePlan;
-import dev.jaldevik.crossevolution.path.PathRelation;
 
 import host.Lines;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
@@ -23,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The engine's rules under the jobs: locks, sealed paths, native routes, test mode, the scan guard and route planning. */
+/** The engine's rules under the jobs: locks, sealed paths, test mode, the scan guard and route planning. */
 class CrossEvolutionEngineTest {
     private final ServerPlayer player = Lines.game().player;
 
@@ -48,16 +46,6 @@ class CrossEvolutionEngineTest {
         Lines.run("race tensura:harpy", "/crossevo ep set 5000000", "map evolve tensura:lesser_demon");
         has(Lines.run("evolve tensura:harpy_queen", "show"), "[chat] Evolution blocked: this path was sealed by an abandoned evolution.",
                 "race: tensura:lesser_demon");
-    }
-
-    @Test
-    void aNativeNextRaceIsNoCrossCandidate() {
-        Lines.run("race tensura:human");
-        Collection<ResourceLocation> candidates = CrossEvolutionEngine.candidates(race(), player);
-        assertTrue(candidates.contains(id("metal_slime")), candidates::toString);
-        assertFalse(candidates.contains(id("enlightened_human")), candidates::toString);
-        assertFalse(CrossEvolutionEngine.isLegalCandidate(race(), player, id("enlightened_human")));
-        assertEquals(PathRelation.NATIVE, CrossEvolutionEngine.pathDecision(race(), player, id("enlightened_human")).relation());
     }
 
     @Test

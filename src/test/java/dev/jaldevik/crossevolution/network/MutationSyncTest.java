@@ -8,8 +8,6 @@ import dev.jaldevik.crossevolution.data.CrossEvolutionData;
 
 import host.Lines;
 
-import io.github.manasmods.manascore.race.api.RaceAPI;
-
 import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
@@ -24,7 +22,7 @@ class MutationSyncTest {
         ResourceLocation harpy = ResourceLocation.fromNamespaceAndPath("tensura", "harpy");
         Lines.run("login", "op on", "respawn", "race tensura:harpy", "/crossevo ep set 5000000", "map evolve tensura:lesser_demon");
         assertEquals(harpy, MutationSyncData.originId(id));
-        int color = CrossEvolutionData.mutationColor(RaceAPI.getRaceFrom(Lines.game().player).getRace().orElseThrow());
+        int color = CrossEvolutionData.mutationColor(Lines.race());
         assertEquals(color, MutationSyncData.mutationColor(id));
         Lines.run("logout", "login"); // the client forgets every mutation when it logs in
         assertNull(MutationSyncData.originId(id));

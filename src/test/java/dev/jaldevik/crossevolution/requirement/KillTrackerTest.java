@@ -7,7 +7,6 @@ import dev.jaldevik.crossevolution.data.CrossEvolutionData;
 import host.Lines;
 
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.manascore.race.api.RaceAPI;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +15,7 @@ class KillTrackerTest {
     @Test
     void aPlayersKillIsCountedAndABossByItsMaxHealth() {
         Lines.run("login", "respawn", "race tensura:sage", "kill minecraft:zombie", "kill minecraft:zombie 150");
-        ManasRaceInstance race = RaceAPI.getRaceFrom(Lines.game().player).getRace().orElseThrow();
+        ManasRaceInstance race = Lines.race();
         assertEquals(2, CrossEvolutionData.totalKills(race));
         assertEquals(1, CrossEvolutionData.bossKills(race));
     }

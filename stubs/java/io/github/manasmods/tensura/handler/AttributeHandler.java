@@ -26,7 +26,6 @@ public final class AttributeHandler {
     public static final List<BiConsumer<LivingEntity, Changeable<Boolean>>> CAN_FLY = new CopyOnWriteArrayList<>();
     public static final List<BiConsumer<LivingEntity, Changeable<Boolean>>> SPIRITUAL = new CopyOnWriteArrayList<>();
     public static final List<BiConsumer<LivingEntity, Changeable<Boolean>>> CAN_GLIDE = new CopyOnWriteArrayList<>();
-    private static boolean initialized;
 
     private AttributeHandler() {
     }
@@ -38,10 +37,9 @@ public final class AttributeHandler {
         return value.get();
     }
 
-    // The lambdas are compiled in order as lambda$init$0..5; the glide check is lambda$init$5.
-    public static synchronized void init() {
-        if (initialized) return;
-        initialized = true;
+    // The lambdas are compiled in order as lambda$init$0..5; the mod's mixin names the glide check lambda$init$5.
+    // Nothing here reads CAN_FLY or SPIRITUAL, but their hooks keep that numbering.
+    public static void init() {
         // A new race raises the base pools to its ranges' upper bounds and refills them.
         RaceEvents.SET_RACE.register((oldInstance, entity, newInstance, fromEvolution, appliedCallback, consumeCallback) -> {
             if (newInstance != null && newInstance.getRace() instanceof TensuraRace race) {

@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
-// Keyed by UUID: the server and client views of one player share a storage, as a synced copy would be.
+// Keyed by UUID: the server and client views of one player share a storage, as a synced copy would be, so
+// markDirty has nothing to sync.
 public final class TensuraStorages {
     private static final Map<UUID, Existence> EXISTENCES = new ConcurrentHashMap<>();
     private static final Map<UUID, PlayerData> PLAYERS = new ConcurrentHashMap<>();
@@ -29,7 +30,6 @@ public final class TensuraStorages {
 
     public static final class PlayerData {
         private ManasRace trackedEvolution;
-        private boolean dirty;
 
         public ManasRace getTrackedEvolution() {
             return trackedEvolution;
@@ -40,11 +40,6 @@ public final class TensuraStorages {
         }
 
         public void markDirty() {
-            dirty = true;
-        }
-
-        public boolean isDirty() {
-            return dirty;
         }
     }
 
@@ -56,7 +51,6 @@ public final class TensuraStorages {
         private boolean trueDemonLord;
         private boolean trueHero;
         private boolean spiritualForm;
-        private boolean dirty;
 
         public double getBaseMagicule() { return baseMagicule; }
         public void setBaseMagicule(double value) { baseMagicule = Math.max(0, value); }
@@ -72,7 +66,6 @@ public final class TensuraStorages {
         public void setTrueHero(boolean value) { trueHero = value; }
         public boolean isSpiritualForm() { return spiritualForm; }
         public void setSpiritualForm(boolean value) { spiritualForm = value; }
-        public void markDirty() { dirty = true; }
-        public boolean isDirty() { return dirty; }
+        public void markDirty() {}
     }
 }

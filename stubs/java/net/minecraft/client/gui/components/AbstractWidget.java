@@ -7,14 +7,14 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements GuiEventListener {
-    private int x;
+    private final int x;
     private int y;
     protected int width;
     protected int height;
     private Component message;
     public boolean active = true;
     public boolean visible = true;
-    protected boolean isHovered;
+    private boolean isHovered;
     private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -27,8 +27,12 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
-        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        isHovered = within(mouseX, mouseY);
         renderWidget(graphics, mouseX, mouseY, partialTick);
+    }
+
+    private boolean within(double mouseX, double mouseY) {
+        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
@@ -37,26 +41,13 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (!active || !visible || button != 0 || !isMouseOver(mouseX, mouseY)) return false;
+        if (!active || !visible || button != 0 || !within(mouseX, mouseY)) return false;
         onClick(mouseX, mouseY);
         return true;
     }
 
-    @Override
-    public boolean isMouseOver(double mouseX, double mouseY) {
-        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
-    }
-
     public boolean isHovered() {
         return isHovered;
-    }
-
-    public boolean isHoveredOrFocused() {
-        return isHovered || focused;
-    }
-
-    public boolean isActive() {
-        return visible && active;
     }
 
     @Override
@@ -64,7 +55,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.focused = focused;
     }
 
-    @Override
     public boolean isFocused() {
         return focused;
     }
@@ -75,10 +65,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public int getY() {
         return y;
-    }
-
-    public void setX(int x) {
-        this.x = x;
     }
 
     public void setY(int y) {

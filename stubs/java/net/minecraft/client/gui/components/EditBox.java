@@ -16,7 +16,6 @@ public class EditBox extends AbstractWidget {
     private int displayPos;
     private boolean bordered = true;
     private int textColor = 0xE0E0E0;
-    private int textColorUneditable = 0x707070;
     private Component hint;
     private Consumer<String> responder;
 
@@ -37,8 +36,8 @@ public class EditBox extends AbstractWidget {
         this.textColor = color;
     }
 
+    // The colour of a box that cannot be edited; this one always can.
     public void setTextColorUneditable(int color) {
-        this.textColorUneditable = color;
     }
 
     public void setResponder(Consumer<String> responder) {
@@ -47,12 +46,6 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String text) {
-        value = text.length() > MAX_LENGTH ? text.substring(0, MAX_LENGTH) : text;
-        cursor = value.length();
-        changed();
     }
 
     private void changed() {
@@ -131,7 +124,7 @@ public class EditBox extends AbstractWidget {
             graphics.drawString(font, hint, x, y, 0xFF707070);
             return;
         }
-        graphics.drawString(font, shown, x, y, textColor);
+        graphics.drawString(font, shown, x, y, textColor, true);
         if (isFocused()) {
             int cursorX = x + font.width(value.substring(displayPos, Math.min(cursor, displayPos + shown.length())));
             graphics.fill(cursorX, y - 1, cursorX + 1, y + 9, 0xFFD0D0D0);

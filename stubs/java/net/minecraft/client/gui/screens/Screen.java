@@ -1,8 +1,9 @@
 // Stand-in for Minecraft's Screen (not on Maven Central): a full-window GUI with its widgets; init on open and resize,
-// mouse input to the widget under the mouse, keys and characters to the focused widget, Escape closes.
+// clicks to the widget under the mouse, keys and characters to the focused widget, Escape closes.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -21,9 +22,7 @@ public abstract class Screen implements GuiEventListener {
     protected Minecraft minecraft;
     protected Font font;
     private final List<GuiEventListener> children = new ArrayList<>();
-    private final List<AbstractWidget> renderables = new ArrayList<>();
     private GuiEventListener focused;
-    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -40,14 +39,9 @@ public abstract class Screen implements GuiEventListener {
         this.width = width;
         this.height = height;
         children.clear();
-        renderables.clear();
         focused = null;
         init();
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, java.util.Collections.unmodifiableList(children), this::addWidget, this::removeWidget));
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, Collections.unmodifiableList(children), children::add, this::removeWidget));
     }
 
     protected void init() {}
@@ -58,23 +52,13 @@ public abstract class Screen implements GuiEventListener {
         minecraft.setScreen(null);
     }
 
-    public boolean shouldCloseOnEsc() {
-        return true;
-    }
-
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
-        addWidget(widget);
+        children.add(widget);
         return widget;
     }
 
-    private void addWidget(GuiEventListener listener) {
-        children.add(listener);
-        if (listener instanceof AbstractWidget widget) renderables.add(widget);
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
+    private void removeWidget(GuiEventListener listener) {
         children.remove(listener);
-        renderables.remove(listener);
         if (focused == listener) setFocused(null);
     }
 
@@ -84,7 +68,9 @@ public abstract class Screen implements GuiEventListener {
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(graphics, mouseX, mouseY, partialTick);
-        for (AbstractWidget widget : List.copyOf(renderables)) widget.render(graphics, mouseX, mouseY, partialTick);
+        for (GuiEventListener child : List.copyOf(children)) {
+            if (child instanceof AbstractWidget widget) widget.render(graphics, mouseX, mouseY, partialTick);
+        }
     }
 
     // The game dims the world behind a screen.
@@ -96,7 +82,7 @@ public abstract class Screen implements GuiEventListener {
         return focused;
     }
 
-    public void setFocused(GuiEventListener listener) {
+    private void setFocused(GuiEventListener listener) {
         if (focused == listener) return;
         if (focused != null) focused.setFocused(false);
         focused = listener;
@@ -104,19 +90,10 @@ public abstract class Screen implements GuiEventListener {
     }
 
     @Override
-    public void setFocused(boolean focused) {}
-
-    @Override
-    public boolean isFocused() {
-        return true;
-    }
-
-    @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.mouseClicked(mouseX, mouseY, button)) {
                 setFocused(child);
-                if (button == 0) dragging = true;
                 return true;
             }
         }
@@ -124,30 +101,8 @@ public abstract class Screen implements GuiEventListener {
     }
 
     @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        dragging = false;
-        for (GuiEventListener child : List.copyOf(children)) {
-            if (child.isMouseOver(mouseX, mouseY)) return child.mouseReleased(mouseX, mouseY, button);
-        }
-        return false;
-    }
-
-    @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return focused != null && dragging && button == 0 && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
-    }
-
-    @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        for (GuiEventListener child : List.copyOf(children)) {
-            if (child.isMouseOver(mouseX, mouseY)) return child.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
-        }
-        return false;
-    }
-
-    @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && shouldCloseOnEsc()) {
+        if (keyCode == 256) {
             onClose();
             return true;
         }

@@ -17,10 +17,9 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final List<Component> receivedMessages = new CopyOnWriteArrayList<>();
     private final List<SoundEvent> playedSounds = new CopyOnWriteArrayList<>();
-    private boolean creative;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -41,22 +40,14 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
+    /** The host has no game modes: its player plays in survival. */
     public boolean isCreative() {
-        return creative;
-    }
-
-    public void setCreative(boolean creative) {
-        this.creative = creative;
-    }
-
-    public boolean isSpectator() {
         return false;
     }
 
-    /** NeoForge fires the player's tick events around the game's own tick. */
+    /** NeoForge fires the player's tick event after the game's own tick. */
     @Override
     public void tick() {
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks (not on Maven Central): a few of the game's blocks, tagged as the game tags them.
+// Stand-in for Minecraft's Blocks (not on Maven Central): the host's blocks: air, one plain block and one of each tag the mod checks.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -9,10 +9,8 @@ import net.minecraft.tags.BlockTags;
 public final class Blocks {
     public static final Block AIR = register("air", new Block());
     public static final Block STONE = register("stone", new Block());
-    public static final Block DIRT = register("dirt", new Block(BlockTags.DIRT));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(BlockTags.DIRT));
     public static final Block OAK_LEAVES = register("oak_leaves", new Block(BlockTags.LEAVES));
-    public static final Block WATER = register("water", new Block());
 
     private Blocks() {
     }

@@ -3,11 +3,12 @@ package net.neoforged.neoforge.common.util;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public class FakePlayer extends ServerPlayer {
-    public FakePlayer(ServerLevel level, GameProfile name) {
-        super(level.getServer(), level, name);
+    public FakePlayer(MinecraftServer server, ServerLevel level, GameProfile name) {
+        super(server, level, name);
     }
 }

@@ -18,13 +18,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
-public class ManasRace {
+public abstract class ManasRace {
     private final List<ResourceLocation> evolutions = new ArrayList<>();
     private final List<ManasSkill> intrinsicSkills = new ArrayList<>();
-    private final Map<Holder<Attribute>, Modifier> modifiers = new LinkedHashMap<>();
-
-    private record Modifier(double amount, AttributeModifier.Operation operation) {
-    }
+    private final Map<Holder<Attribute>, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     // The first evolution named is the default one.
     public ManasRace evolvesTo(String... ids) {
@@ -37,8 +34,11 @@ public class ManasRace {
         return this;
     }
 
+    // Called once the race is registered: the modifier is named after the race.
     public ManasRace modifier(Holder<Attribute> attribute, double amount, AttributeModifier.Operation operation) {
-        modifiers.put(attribute, new Modifier(amount, operation));
+        ResourceLocation id = getRegistryName();
+        modifiers.put(attribute, new AttributeModifier(
+                ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "race/" + id.getPath()), amount, operation));
         return this;
     }
 
@@ -89,29 +89,18 @@ public class ManasRace {
     }
 
     public Map<Holder<Attribute>, AttributeModifier> getAttributeModifiers() {
-        ResourceLocation id = getRegistryName();
-        Map<Holder<Attribute>, AttributeModifier> out = new LinkedHashMap<>();
-        modifiers.forEach((attribute, modifier) -> out.put(attribute, new AttributeModifier(
-                ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "race/" + id.getPath()), modifier.amount(), modifier.operation())));
-        return out;
+        return new LinkedHashMap<>(modifiers);
     }
 
-    // A race without requirements can always be evolved into.
-    public float getEvolutionProgress(ManasRaceInstance instance, LivingEntity entity) {
-        return 100F;
-    }
+    // Every race here is a Tensura race, which works these out.
+    public abstract float getEvolutionProgress(ManasRaceInstance instance, LivingEntity entity);
 
-    public boolean canActivateAbility(ManasRaceInstance instance, LivingEntity entity) {
-        return false;
-    }
+    public abstract boolean canActivateAbility(ManasRaceInstance instance, LivingEntity entity);
 
-    public void onActivateAbility(ManasRaceInstance instance, LivingEntity entity) {
-    }
+    public abstract void onActivateAbility(ManasRaceInstance instance, LivingEntity entity);
 
     public void onReleaseAbility(ManasRaceInstance instance, LivingEntity entity, int heldTicks) {
     }
 
-    public boolean onHeldAbility(ManasRaceInstance instance, LivingEntity entity, int heldTicks) {
-        return false;
-    }
+    public abstract boolean onHeldAbility(ManasRaceInstance instance, LivingEntity entity, int heldTicks);
 }

@@ -13,7 +13,6 @@ import net.minecraft.world.entity.LivingEntity;
 public class ManasRaceInstance {
     private final ManasRace race;
     private CompoundTag tag;
-    private boolean dirty;
 
     public ManasRaceInstance(ManasRace race) {
         this.race = race;
@@ -32,12 +31,8 @@ public class ManasRaceInstance {
         return tag;
     }
 
+    // One storage serves the server and the client here, so a change needs no sync.
     public void markDirty() {
-        dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     // Tags are bound to the race's registry holder.
@@ -65,8 +60,6 @@ public class ManasRaceInstance {
 
     // Runs on the race being left, just before the new race is set.
     public void onRaceEvolution(LivingEntity entity, ManasRaceInstance newRace) {
-        markDirty();
-        newRace.markDirty();
     }
 
     public boolean canActivateAbility(LivingEntity entity) {

@@ -17,8 +17,7 @@ public final class RaceEvents {
     private RaceEvents() {
     }
 
-    // Fired before the race is set; interruptFalse keeps the old race. Tasks put in the callbacks run once
-    // the race is set (the consume task only for an evolution).
+    // Fired before the race is set; interruptFalse keeps the old race.
     @FunctionalInterface
     public interface SetRaceEvent {
         EventResult set(@Nullable ManasRaceInstance oldInstance, LivingEntity entity, ManasRaceInstance newInstance,

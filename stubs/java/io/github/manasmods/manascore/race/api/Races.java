@@ -13,7 +13,6 @@ public final class Races {
 
     static final class Data {
         private ManasRaceInstance race;
-        private boolean dirty;
     }
 
     Races(LivingEntity entity, Data data) {
@@ -27,23 +26,16 @@ public final class Races {
 
     // Returns false when a SET_RACE listener refused the change.
     public boolean setRace(ManasRaceInstance instance, boolean fromEvolution) {
-        Changeable<Runnable> applied = Changeable.of(null);
-        Changeable<Runnable> consume = Changeable.of(null);
-        if (RaceEvents.SET_RACE.invoker().set(data.race, entity, instance, fromEvolution, applied, consume).isFalse()) {
+        // No listener here hands back a task through the callbacks.
+        if (RaceEvents.SET_RACE.invoker().set(data.race, entity, instance, fromEvolution, Changeable.of(null),
+                Changeable.of(null)).isFalse()) {
             return false;
         }
         data.race = instance;
-        markDirty();
-        if (applied.get() != null) applied.get().run();
-        if (fromEvolution && consume.get() != null) consume.get().run();
         return true;
     }
 
+    // One storage serves the server and the client here, so a change needs no sync.
     public void markDirty() {
-        data.dirty = true;
-    }
-
-    public boolean isDirty() {
-        return data.dirty;
     }
 }

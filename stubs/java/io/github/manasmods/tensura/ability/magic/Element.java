@@ -7,7 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 public enum Element {
-    EARTH, FIRE, SPACE, WATER, WIND, DARKNESS, LIGHT, UNIDENTIFIED;
+    FIRE, WATER, WIND, DARKNESS, LIGHT, UNIDENTIFIED;
 
     public MutableComponent getName() {
         return Component.translatable("tensura.element." + name().toLowerCase(Locale.ROOT));

@@ -32,7 +32,7 @@ public class EvolutionScreen extends SimpleScreen {
     protected ManasRace selectedEvolution;
     protected int textStartIndex;
     private LocalPlayer player;
-    private List<ManasRace> shownEvolutions = List.of();
+    private List<ManasRace> shownEvolutions;
     private SimpleButton evolveButton;
 
     public EvolutionScreen() {
@@ -127,7 +127,7 @@ public class EvolutionScreen extends SimpleScreen {
                     0xFFFFFFFF, true);
             ready = progress >= 100F;
         }
-        if (evolveButton != null) evolveButton.active = ready;
+        evolveButton.active = ready;
     }
 
     private void evolve() {

@@ -21,8 +21,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public final class TensuraRaces {
-    private static boolean registered;
-
     private TensuraRaces() {
     }
 
@@ -52,9 +50,7 @@ public final class TensuraRaces {
     }
 
     // Lineages: human, slime, demon (spiritual), undead, harpy; EP requirements rise by stage.
-    public static synchronized void register() {
-        if (registered) return;
-        registered = true;
+    public static void register() {
         ManasSkill magicSense = skill("magic_sense");
 
         race("human", 1_000, 1_000, 20, 1).evolvesTo("tensura:enlightened_human");

@@ -31,6 +31,4 @@ public interface IExistence {
     void setSpiritualForm(boolean value);
 
     void markDirty();
-
-    boolean isDirty();
 }

@@ -25,7 +25,7 @@ public final class RenderHelper {
         if (hovered) graphics.fill(x - 1, y - 1, x + width + 1, y + height + 1, highlight);
         graphics.enableScissor(x, y, x + width, y + height);
         int lineY = y + lineSpacing;
-        for (int i = Math.max(0, start); i < Math.min(end, lines.size()); i++) {
+        for (int i = start; i < end; i++) {
             graphics.drawString(font, lines.get(i), x + 1, lineY, color, false);
             lineY += font.lineHeight + lineSpacing;
         }
@@ -33,7 +33,7 @@ public final class RenderHelper {
         int shown = end - start;
         if (lines.size() > shown && shown > 0) {
             int thumb = Math.max(4, height * shown / lines.size());
-            int thumbY = y + (height - thumb) * start / Math.max(1, lines.size() - shown);
+            int thumbY = y + (height - thumb) * start / (lines.size() - shown);
             graphics.fill(x + width - 2, y, x + width, y + height, 0x40FFFFFF);
             graphics.fill(x + width - 2, thumbY, x + width, thumbY + thumb, 0xC0FFFFFF);
         }

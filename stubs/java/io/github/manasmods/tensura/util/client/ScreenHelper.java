@@ -27,7 +27,7 @@ public final class ScreenHelper {
         SimpleButton comingSoon = new SimpleButton(x, guiTop + 56, 21, 24, TAB, Component.empty(),
                 getComingSoonComponent(), button -> {});
         List<SimpleButton> tabs = List.of(status, evolution, comingSoon);
-        if (selectedTab >= 0 && selectedTab < 2) tabs.get(selectedTab).active = false;
+        tabs.get(selectedTab).active = false;
         return tabs;
     }
 

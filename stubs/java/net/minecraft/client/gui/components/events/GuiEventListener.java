@@ -26,11 +26,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    default boolean isMouseOver(double mouseX, double mouseY) {
-        return false;
+    default void setFocused(boolean focused) {
     }
-
-    void setFocused(boolean focused);
-
-    boolean isFocused();
 }

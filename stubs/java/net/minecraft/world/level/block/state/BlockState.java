@@ -12,16 +12,8 @@ public final class BlockState {
         this.block = block;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public boolean is(TagKey<Block> tag) {
         return block.isIn(tag);
-    }
-
-    public boolean is(Block other) {
-        return block == other;
     }
 
     public boolean isAir() {

@@ -9,13 +9,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class LivingIncomingDamageEvent extends Event implements ICancellableEvent {
     private final LivingEntity entity;
     private final DamageSource source;
-    private final float originalAmount;
     private float amount;
 
     public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
         this.entity = entity;
         this.source = source;
-        this.originalAmount = amount;
         this.amount = amount;
     }
 
@@ -25,10 +23,6 @@ public class LivingIncomingDamageEvent extends Event implements ICancellableEven
 
     public DamageSource getSource() {
         return source;
-    }
-
-    public float getOriginalAmount() {
-        return originalAmount;
     }
 
     public float getAmount() {

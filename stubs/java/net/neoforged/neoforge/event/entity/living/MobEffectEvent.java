@@ -22,18 +22,14 @@ public abstract class MobEffectEvent extends Event {
         return effectInstance;
     }
 
-    /** Fired before an effect is added; DO_NOT_APPLY keeps it off, APPLY forces it on. */
+    /** Fired before an effect is added; DO_NOT_APPLY keeps it off. */
     public static class Applicable extends MobEffectEvent {
-        public enum Result { APPLY, DEFAULT, DO_NOT_APPLY }
+        public enum Result { DEFAULT, DO_NOT_APPLY }
 
         private Result result = Result.DEFAULT;
 
         public Applicable(LivingEntity entity, MobEffectInstance effectInstance) {
             super(entity, effectInstance);
-        }
-
-        public Result getResult() {
-            return result;
         }
 
         public void setResult(Result result) {

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PlayerEvent (not on Maven Central): events about a player: joining, leaving, respawning, loading.
+// Stand-in for NeoForge's PlayerEvent (not on Maven Central): events about a player: leaving, respawning, loading its data.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
@@ -15,12 +15,6 @@ public abstract class PlayerEvent extends Event {
         return player;
     }
 
-    public static class PlayerLoggedInEvent extends PlayerEvent {
-        public PlayerLoggedInEvent(Player player) {
-            super(player);
-        }
-    }
-
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) {
             super(player);
@@ -28,15 +22,8 @@ public abstract class PlayerEvent extends Event {
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
-        private final boolean endConquered;
-
-        public PlayerRespawnEvent(Player player, boolean endConquered) {
+        public PlayerRespawnEvent(Player player) {
             super(player);
-            this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() {
-            return endConquered;
         }
     }
 

@@ -14,7 +14,7 @@ public class SimpleButton extends Button {
 
     public SimpleButton(int x, int y, int width, int height, ResourceLocation texture, Component message,
                         Component tooltip, OnPress onPress) {
-        super(x, y, width, height, message, onPress);
+        super(x, y, width, height, message, onPress, DEFAULT_NARRATION);
         this.texture = texture;
         this.tooltip = tooltip;
     }
