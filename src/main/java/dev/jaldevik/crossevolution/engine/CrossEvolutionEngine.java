@@ -490,7 +490,8 @@ public final class CrossEvolutionEngine {
      * evolution is recorded (a cross also seals the native branch it abandons and starts a mutation
      * from the race left), the lineage and family entered gain affinity, and the other steps
      * follow: flight, R ability, the perk (after the origin is set), materialization, the Great
-     * Sage animation, and the EP snapshot restored, less the paid cost when a cross consumes EP.
+     * Sage animation, the profile's consumed items taken (not in test mode), and the EP snapshot
+     * restored, less the paid cost when a cross consumes EP.
      */
     public static void onRaceEvolution(ManasRaceInstance previous, LivingEntity entity, ManasRaceInstance next) {
         if (previous == null || entity == null || next == null) return;
@@ -506,6 +507,8 @@ public final class CrossEvolutionEngine {
             } catch (Throwable ignored) {
             }
         }
+        // The items the target's profile asks for, read from the race left as the status and the map read them.
+        RequirementProfile paid = ctx.testMode() ? null : profileFor(previous, entity, to);
         carry(previous, next, !cross);
         CrossEvolutionData.recordEvolution(next, from, to, cross);
         if (cross) {
@@ -525,7 +528,10 @@ public final class CrossEvolutionEngine {
         MaterializationGate.onEvolution(previous, next, entity);
         // Native only, so the animation sees the old race's own next races and plays for a cross.
         nativeOnly(() -> GreatSageAnimation.sendEvolutionAnimation(previous, entity, next));
-        if (entity instanceof ServerPlayer player) restoreEp(player, cost);
+        if (entity instanceof ServerPlayer player) {
+            if (paid != null) RequirementEvaluator.consumeItems(player, paid);
+            restoreEp(player, cost);
+        }
     }
 
     private static void carry(ManasRaceInstance previous, ManasRaceInstance next, boolean keepMutation) {

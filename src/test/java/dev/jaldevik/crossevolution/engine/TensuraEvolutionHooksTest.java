@@ -17,11 +17,16 @@ import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,19 +81,40 @@ class TensuraEvolutionHooksTest {
                 "race: tensura:sage");
     }
 
+    private static int count(String item) {
+        return Lines.game().player.getInventory().countItem(BuiltInRegistries.ITEM.get(ResourceLocation.parse(item)));
+    }
+
     @Test
-    void anEvolutionIsRecordedWithItsMutationAndPerkAndTheEpRestoredLessTheCost() {
-        String out = crossIntoSage();
-        ManasRaceInstance sage = Lines.race();
-        assertEquals(id("sage"), sage.getRaceId());
-        assertEquals(List.of(id("lesser_demon")), CrossEvolutionData.history(sage));
-        assertEquals(Map.of(id("human"), 1), CrossEvolutionData.affinities(sage));
-        assertEquals(Map.of(RaceFamily.HUMANOID, 1), CrossEvolutionData.familyAffinities(sage));
-        assertEquals(id("lesser_demon"), CrossEvolutionData.mutationOrigin(sage));
-        assertNotEquals(0, CrossEvolutionData.mutationColor(sage));
-        assertEquals("dark_affinity", CrossEvolutionData.mutationPerk(sage));
-        // The snapshot taken before the evolution (5M) comes back, less the cross's 100K.
-        has(out, "[chat] Mutation perk gained: Dark Affinity", "EP 4900000.0");
+    void anEvolutionIsRecordedWithItsMutationAndPerkTheRuleItemsTakenAndTheEpRestoredLessTheCost() throws IOException {
+        Path rule = FMLPaths.CONFIGDIR.get().resolve("cross_evolution/rules/sage.properties");
+        Files.createDirectories(rule.getParent());
+        Files.writeString(rule, "target=tensura:sage\nitems=minecraft:feather*2, minecraft:diamond!keep\n");
+        try {
+            Lines.run("/crossevo reload", "give minecraft:feather 5", "give minecraft:diamond");
+            int feathers = count("minecraft:feather");
+            int diamonds = count("minecraft:diamond");
+            String out = Lines.run("race tensura:lesser_demon", "/crossevo ep set 200000", "give tensura:magic_ore 4", "evolve tensura:sage", "show");
+            ManasRaceInstance sage = Lines.race();
+            assertEquals(id("sage"), sage.getRaceId());
+            assertEquals(List.of(id("lesser_demon")), CrossEvolutionData.history(sage));
+            assertEquals(Map.of(id("human"), 1), CrossEvolutionData.affinities(sage));
+            assertEquals(Map.of(RaceFamily.HUMANOID, 1), CrossEvolutionData.familyAffinities(sage));
+            assertEquals(id("lesser_demon"), CrossEvolutionData.mutationOrigin(sage));
+            assertNotEquals(0, CrossEvolutionData.mutationColor(sage));
+            assertEquals("dark_affinity", CrossEvolutionData.mutationPerk(sage));
+            // The snapshot taken before the evolution (200K) comes back less the cross's 100K, after Sage's own pools are set.
+            has(out, "[chat] Mutation perk gained: Dark Affinity", "EP 100000.0");
+            assertEquals(feathers - 2, count("minecraft:feather"));
+            assertEquals(diamonds, count("minecraft:diamond"), "a !keep item stays");
+            // Test mode lifts the requirements, so it takes nothing.
+            Lines.run("race tensura:lesser_demon", "/crossevo test on", "evolve tensura:sage", "/crossevo test off");
+            assertEquals(id("sage"), Lines.race().getRaceId());
+            assertEquals(feathers - 2, count("minecraft:feather"));
+        } finally {
+            Files.deleteIfExists(rule);
+            Lines.run("op on", "/crossevo reload");
+        }
     }
 
     @Test

@@ -32,9 +32,10 @@ class RequestMapEvolutionPacketTest {
 
     @Test
     void evolveEvolvesConsumesTheItemsPlaysTheSoundAndClosesTheScreen() {
-        Lines.run("race tensura:lesser_demon", "/crossevo ep set 5000000", "give tensura:magic_ore 6");
+        Lines.run("race tensura:lesser_demon", "/crossevo ep set 200000", "give tensura:magic_ore 6");
         int ore = Lines.game().player.getInventory().countItem(TensuraItems.MAGIC_ORE);
-        has(Lines.run("map evolve tensura:sage", "show"), "race: tensura:sage", "[sound] minecraft:entity.experience_orb.pickup",
+        // The EP left is 200K less the cross's 100K, after Sage's own pools are set.
+        has(Lines.run("map evolve tensura:sage", "show"), "race: tensura:sage", "EP 100000.0", "[sound] minecraft:entity.experience_orb.pickup",
                 "[packet to client] CloseEvolutionScreenPacket");
         assertEquals(ore - 4, Lines.game().player.getInventory().countItem(TensuraItems.MAGIC_ORE), "Sage consumes 4 magic ore");
     }

@@ -14,13 +14,13 @@ public final class RaceHelper {
     private RaceHelper() {
     }
 
-    // The race being left sees the new instance first; then the new race is set, which fires SET_RACE.
+    // The new race is set first (SET_RACE; a refusal evolves nothing), then the race left sees the finished transition.
     public static boolean evolveRace(LivingEntity entity, ManasRace race, boolean notify) {
         Races races = RaceAPI.getRaceFrom(entity);
         ManasRaceInstance old = races.getRace().orElse(null);
         ManasRaceInstance next = race.createDefaultInstance();
-        if (old != null) old.onRaceEvolution(entity, next);
         if (!races.setRace(next, true)) return false;
+        if (old != null) old.onRaceEvolution(entity, next);
         if (notify && entity instanceof Player player) {
             player.sendSystemMessage(Component.translatable("tensura.race.evolved", race.getName()));
         }
