@@ -6,8 +6,14 @@ import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.neoforged.fml.loading.FMLPaths;
 
 /** Test helper: runs launcher lines on this JVM's one game, as the launcher would, and returns what they printed. */
 public final class Lines {
@@ -36,6 +42,23 @@ public final class Lines {
     public static String asHuman(long ep, String... lines) {
         run("login", "op on", "race tensura:human", "/crossevo test off", "/crossevo ep set " + ep);
         return run(lines);
+    }
+
+    /** Runs the body with a rule file written in the config's rules folder, then deletes it and re-reads the config. */
+    public static void withRule(String file, String text, Runnable body) {
+        Path rule = FMLPaths.CONFIGDIR.get().resolve("cross_evolution/rules/" + file);
+        try {
+            Files.createDirectories(rule.getParent());
+            Files.writeString(rule, text);
+            try {
+                body.run();
+            } finally {
+                Files.deleteIfExists(rule);
+                run("op on", "/crossevo reload");
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Asserts that the printed text holds every part. */

@@ -57,23 +57,16 @@ public class ConfigReloadTest {
     }
 
     @Test
-    void ruleFileChangesStatusAndCostAfterReload() throws IOException {
-        Path rule = FMLPaths.CONFIGDIR.get().resolve("cross_evolution/rules/t1_metal_slime.properties");
-        Files.createDirectories(rule.getParent());
-        Files.writeString(rule, "target=tensura:metal_slime\nep=12345\nitems=tensura:magic_ore*2, minecraft:diamond!keep\n");
-        try {
+    void ruleFileChangesStatusAndCostAfterReload() {
+        Lines.withRule("t1_metal_slime.properties", "target=tensura:metal_slime\nep=12345\nitems=tensura:magic_ore*2, minecraft:diamond!keep\n", () -> {
             // Written but not yet re-read: the tier cost still applies.
-            String out = asHuman(5000, "/crossevo choose tensura:metal_slime");
-            has(out, "[ ] EP: 5000/25000");
-            out = Lines.run("/crossevo reload", "/crossevo status", "/crossevo cost tensura:metal_slime");
+            has(asHuman(5000, "/crossevo choose tensura:metal_slime"), "[ ] EP: 5000/25000");
+            String out = Lines.run("/crossevo reload", "/crossevo status", "/crossevo cost tensura:metal_slime");
             has(out, "reloaded.", "[chat] [ ] EP: 5000/12345", "[chat] [ ] Item minecraft:diamond: 0/1\n",
                     "Tier cost: 12.3K | native requirement: 10K", "Final requirement: 12.3K");
             // Other tests may leave magic ore in the shared player's inventory.
             assertTrue(out.matches("(?s).*\\[chat] \\[(OK| )] Item tensura:magic_ore: \\d+/2 \\(consumed\\)\n.*"), out);
-        } finally {
-            Files.deleteIfExists(rule);
-            Lines.run("op on", "/crossevo reload");
-        }
+        });
         has(Lines.run("/crossevo status"), "[ ] EP: 5000/25000");
     }
 

@@ -17,16 +17,12 @@ import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,11 +82,8 @@ class TensuraEvolutionHooksTest {
     }
 
     @Test
-    void anEvolutionIsRecordedWithItsMutationAndPerkTheRuleItemsTakenAndTheEpRestoredLessTheCost() throws IOException {
-        Path rule = FMLPaths.CONFIGDIR.get().resolve("cross_evolution/rules/sage.properties");
-        Files.createDirectories(rule.getParent());
-        Files.writeString(rule, "target=tensura:sage\nitems=minecraft:feather*2, minecraft:diamond!keep\n");
-        try {
+    void anEvolutionIsRecordedWithItsMutationAndPerkTheRuleItemsTakenAndTheEpRestoredLessTheCost() {
+        Lines.withRule("sage.properties", "target=tensura:sage\nitems=minecraft:feather*2, minecraft:diamond!keep\n", () -> {
             Lines.run("/crossevo reload", "give minecraft:feather 5", "give minecraft:diamond");
             int feathers = count("minecraft:feather");
             int diamonds = count("minecraft:diamond");
@@ -111,10 +104,7 @@ class TensuraEvolutionHooksTest {
             Lines.run("race tensura:lesser_demon", "/crossevo test on", "evolve tensura:sage", "/crossevo test off");
             assertEquals(id("sage"), Lines.race().getRaceId());
             assertEquals(feathers - 2, count("minecraft:feather"));
-        } finally {
-            Files.deleteIfExists(rule);
-            Lines.run("op on", "/crossevo reload");
-        }
+        });
     }
 
     @Test
