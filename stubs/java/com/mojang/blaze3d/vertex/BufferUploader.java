@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's BufferUploader (not on Maven Central): draws a built buffer; here its triangles are painted
-// flat (the first vertex's colour) onto the frame being painted.
+// flat (the first vertex's colour) onto the frame being painted. Like the game's, it takes no null mesh.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -12,7 +12,6 @@ public final class BufferUploader {
     private BufferUploader() {}
 
     public static void drawWithShader(MeshData mesh) {
-        if (mesh == null) return;
         Graphics2D g = RenderSystem.target;
         for (int i = 0; i + 3 <= mesh.vertices().size(); i += 3) {
             Path2D.Float shape = new Path2D.Float();

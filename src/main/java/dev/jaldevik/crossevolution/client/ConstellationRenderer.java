@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
@@ -78,8 +79,10 @@ public final class ConstellationRenderer {
     }
 
     private static void finish(BufferBuilder buffer) {
-        // Must follow every begin, or culling stays off for the rest of the frame.
-        BufferUploader.drawWithShader(buffer.build());
+        // Must follow every begin, or culling stays off for the rest of the frame. A buffer whose
+        // items were all skipped builds no mesh, and there is nothing to draw.
+        MeshData mesh = buffer.build();
+        if (mesh != null) BufferUploader.drawWithShader(mesh);
         RenderSystem.enableCull();
     }
 

@@ -573,10 +573,9 @@ public final class EvolutionMapScreen extends Screen {
     // producing an extreme zoom.
     zoom = Math.max(0.15D, Math.min(4.0D, fitZoom * 0.95D));
     // Pan so the middle of the node extent sits at the middle of the view. Pan is the top-left
-    // corner in world units, so half the view size divided by zoom is subtracted. The +4 matches
-    // the 4-pixel inset that screenX adds.
-    panX = -(minX + maxX) / 2.0D - viewW / (2.0D * zoom) + 4.0D;
-    panY = -(minY + maxY) / 2.0D - viewH / (2.0D * zoom) + 4.0D;
+    // corner in world units, so half the view size divided by zoom is subtracted.
+    panX = (minX + maxX) / 2.0D - viewW / (2.0D * zoom);
+    panY = (minY + maxY) / 2.0D - viewH / (2.0D * zoom);
   }
 
   private void toggleView() {

@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Compresses tier spread within large lineages so stages stay inside the seven tiers.
@@ -67,7 +69,7 @@ public final class LineageSolver {
     
     /**
      * Follows the first parent that set iteration yields, so with several parents the root can be
-     * any of them. A parent cycle never ends this loop.
+     * any of them. A parent cycle ends the walk at the first node reached twice.
      */
     private static String findLineageRoot(GraphNode node, Collection<GraphNode> allNodes) {
         Map<String, GraphNode> byId = new HashMap<>();
@@ -76,8 +78,9 @@ public final class LineageSolver {
         }
         
         GraphNode current = node;
-        // The walk stops at a node with no parents or at a parent id that has no node.
-        while (!current.parents().isEmpty()) {
+        Set<String> visited = new HashSet<>();
+        // The walk stops at a node with no parents, at a parent id that has no node, or on a cycle.
+        while (!current.parents().isEmpty() && visited.add(current.id())) {
             String parentId = current.parents().iterator().next();
             GraphNode parent = byId.get(parentId);
             if (parent == null) {

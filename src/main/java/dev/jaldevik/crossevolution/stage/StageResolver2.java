@@ -63,9 +63,8 @@ public final class StageResolver2 {
 
     public ResolutionResult resolveDetailed(Collection<GraphNode> input, boolean traceEnabled,
                                             Set<String> nonTierEdges) {
-        // The shared no-op collector still fills its maps when tracing is off; its contents are
-        // just never returned.
-        TraceCollector collector = traceEnabled ? new TraceCollector() : TraceCollector.NONE;
+        // Each call fills its own collector; with tracing off its contents are never returned.
+        TraceCollector collector = new TraceCollector();
         Map<String, ResolvedStage> resolved =
                 resolveInternal(input, collector, nonTierEdges == null ? Set.of() : Set.copyOf(nonTierEdges));
         Map<String, PipelineTrace> traces = traceEnabled
@@ -80,7 +79,6 @@ public final class StageResolver2 {
     ) {}
 
     private static final class TraceCollector {
-        static final TraceCollector NONE = new TraceCollector();
         final Map<String, PipelineTrace> traces = new LinkedHashMap<>();
         final Map<String, List<PropagationSource>> propagationSources = new LinkedHashMap<>();
         final Map<String, Integer> graphTiers = new HashMap<>();
@@ -551,9 +549,7 @@ public final class StageResolver2 {
                     && !isNativeBaseAnchor && !authoredLadderStages.contains(id)) {
                 finalTier = EvolutionStage.AWAKENED.tier();
             }
-            if (finalTier != before) {
-                collector.recordStructuralClamp(id, before, finalTier);
-            }
+            collector.recordStructuralClamp(id, before, finalTier);
             // Every entry is rebuilt, even unchanged ones, so the stage is always re-derived from
             // the final tier.
             entry.setValue(new ResolvedStage(EvolutionStage.fromTier(finalTier),
@@ -1069,7 +1065,8 @@ public final class StageResolver2 {
             Matcher matcher = NATIVE_ORDINAL_STAGE.matcher(normalizeName(node.displayName()).trim());
             if (!matcher.matches()) continue;
             int ordinal = romanNumeral(matcher.group(2));
-            if (ordinal <= 0) continue;
+            // As in nativeOrdinalTiers, a trailing word of numeral letters above 20 is no ordinal.
+            if (ordinal <= 0 || ordinal > 20) continue;
             ordinalById.put(node.id(), ordinal);
             maximum = Math.max(maximum, ordinal);
         }

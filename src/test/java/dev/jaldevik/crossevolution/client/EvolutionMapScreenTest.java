@@ -20,6 +20,7 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import host.Lines;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -131,6 +132,34 @@ class EvolutionMapScreenTest {
         Lines.run("click Names: Family", "click Tier: I");
         assertNotNull(widget("Tier: II"));
         assertNamedOnly(entry -> entry.resolved().stage().tier() == 2);
+    }
+
+    @Test
+    void theConstellationFitCentresTheVisibleRaces() {
+        Lines.run("click View: Family Bands");
+        // The orbs and the bright route lines between the filter buttons and the help line; the view spans 211..738.
+        BufferedImage frame = CLIENT.renderFrame(-1, -1).image();
+        int left = 738;
+        int right = 211;
+        for (int y = 55; y < 500; y++) {
+            for (int x = 211; x < 738; x++) {
+                int rgb = frame.getRGB(x, y);
+                if (Math.max(rgb >> 16 & 0xff, Math.max(rgb >> 8 & 0xff, rgb & 0xff)) > 0x80) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertEquals((211 + 738) / 2.0, (left + right) / 2.0, 8.0);
+    }
+
+    @Test
+    void aRouteWhoseArcsAreAllSkippedStillDraws() {
+        // Demon Slime to Vampire Lord: every arc among the drawn connections has a zero sweep.
+        Lines.run("screen none", "race tensura:demon_slime", "screen status", "tab map", "click View: Family Bands",
+                "select tensura:vampire_lord");
+        // The frame is drawn, with the route's next step labelled on the map.
+        assertTrue(texts(207, 742).contains("Vampire"));
     }
 
     private static void assertNamedOnly(Predicate<RaceCatalogEntry> filter) {

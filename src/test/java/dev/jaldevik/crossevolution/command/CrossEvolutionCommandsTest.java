@@ -68,7 +68,7 @@ class CrossEvolutionCommandsTest {
     @Test
     void raceFactsFollowTheStandInLineages() {
         String out = asHuman(2000, "/crossevo stage", "/crossevo stage tensura:sage", "/crossevo family tensura:slime",
-                "/crossevo trace tensura:sage", "/crossevo lineage");
+                "/crossevo trace tensura:sage", "/crossevo lineage", "/crossevo trace tensura:vampire");
         has(out, "[chat] tensura:human -> DORMANT (tier 1,",
                 "[chat] tensura:sage -> ASCENDED (tier 3,", "lineage=tensura:human, branch=tensura:human, family=HUMANOID)",
                 "[chat] tensura:slime -> family=SLIME | all=SLIME",
@@ -76,7 +76,9 @@ class CrossEvolutionCommandsTest {
                 "Successors: tensura:saint", "finalTier=3",
                 // The native root gets the +2 display bonus on top of an empty history.
                 "[chat] Native lineage: tensura:human", "[chat] - tensura:human = 2", "[chat] - HUMANOID = 2",
-                "Total evolutions performed: 0", "Cost escalation tax: x1.00");
+                "Total evolutions performed: 0", "Cost escalation tax: x1.00",
+                // Vampire is raised by the monotonic floor; the trace ends at the tier it is stored with.
+                "monotonicityAdj=1 structuralClampAdj=0 finalTier=3");
     }
 
     @Test

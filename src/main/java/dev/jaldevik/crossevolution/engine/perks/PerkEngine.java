@@ -93,7 +93,7 @@ public final class PerkEngine {
             new Mod("adaptive_core",     TensuraAttributes.AURA_REGENERATION_MULTIPLIER,     0.02, Operation.ADD_MULTIPLIED_BASE),
             // fae_luck — a flat luck bump
             new Mod("fae_luck",          Attributes.LUCK,                                    0.5,  Operation.ADD_VALUE),
-            new Mod("colossal_frame",    Attributes.KNOCKBACK_RESISTANCE,  0.10, Operation.ADD_MULTIPLIED_BASE),
+            new Mod("colossal_frame",    Attributes.KNOCKBACK_RESISTANCE,  0.10, Operation.ADD_VALUE),
             new Mod("colossal_frame",    Attributes.MOVEMENT_SPEED,       -0.02, Operation.ADD_MULTIPLIED_BASE),
             new Mod("water_adaptation",  NeoForgeMod.SWIM_SPEED,           0.15, Operation.ADD_MULTIPLIED_BASE),
             new Mod("overclock",         Attributes.BLOCK_BREAK_SPEED,     0.10, Operation.ADD_MULTIPLIED_BASE),

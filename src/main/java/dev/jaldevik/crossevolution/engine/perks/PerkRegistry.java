@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -89,8 +90,7 @@ public final class PerkRegistry {
         if (familyName == null || familyName.isBlank()) return adaptive();
         try {
             // Matching ignores case and surrounding spaces: " dragon " resolves to DRAGON.
-            // toUpperCase uses the default locale.
-            RaceFamily fam = RaceFamily.valueOf(familyName.trim().toUpperCase());
+            RaceFamily fam = RaceFamily.valueOf(familyName.trim().toUpperCase(Locale.ROOT));
             // A valid family with no listed perk also gets the universal perk.
             return BY_FAMILY.getOrDefault(fam, adaptive());
         } catch (IllegalArgumentException notAFamily) {

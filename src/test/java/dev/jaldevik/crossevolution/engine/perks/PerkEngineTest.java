@@ -8,6 +8,10 @@ import dev.jaldevik.crossevolution.data.CrossEvolutionData;
 
 import host.Lines;
 
+import java.util.Locale;
+
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +36,26 @@ class PerkEngineTest {
         // No insect race among the stand-in's races: the stored perk is set as an insect donor would give it.
         CrossEvolutionData.setMutationPerk(race(), "chitin_shell");
         has(Lines.run("effect minecraft:poison 1", "effect minecraft:darkness 1"), "minecraft:poison not applied", "minecraft:darkness applied");
+    }
+
+    @Test
+    void colossalFrameGivesKnockbackResistanceFromAZeroBase() {
+        crossFrom("ghoul");
+        // No giant race among the stand-in's races: the stored perk is set as a giant donor would give it.
+        CrossEvolutionData.setMutationPerk(race(), "colossal_frame");
+        Lines.run("tick 20");
+        assertEquals(0.1, Lines.game().player.getAttribute(Attributes.KNOCKBACK_RESISTANCE).getValue(), 1e-9);
+    }
+
+    @Test
+    void aFamilyNameFindsItsPerkWhateverTheDefaultLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            assertEquals("chitin_shell", PerkRegistry.forFamily(" insect ").id());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
