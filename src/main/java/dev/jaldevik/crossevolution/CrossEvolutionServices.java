@@ -49,10 +49,7 @@ public final class CrossEvolutionServices {
             return latest;
         } catch (Throwable raceScanFailure) {
             CrossEvolution.LOGGER.error("[CE] Race scan failed, keeping previous snapshot", raceScanFailure);
-            try {
-                latestFingerprint = fingerprint(RaceAPI.getRaceRegistry().getIds());
-            } catch (Throwable ignored) {
-            }
+            // The fingerprint stays the previous snapshot's, so get() rescans once the backoff ends.
             // Marks the failure time; get() will not rescan for 30 seconds after it.
             lastFailureMillis = System.currentTimeMillis();
             return latest != null ? latest : emptyResult();

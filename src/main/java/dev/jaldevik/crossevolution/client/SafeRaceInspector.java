@@ -404,6 +404,7 @@ public final class SafeRaceInspector {
                                 .withColor(progress >= 100 ? 0x55FF55 : 0xFFFFFF));
                 out.add(line);
             } catch (Throwable throwable) {
+                any[0] = true;
                 errors.add("awaken-gate:" + throwable.getClass().getSimpleName());
             }
         }

@@ -244,7 +244,14 @@ public final class CrossEvolutionConfig {
         changed |= migrateRequirementPowerBands(PROPERTIES);
         // The file is rewritten only when some step changed a key, so an up-to-date file is never
         // touched.
-        if (changed) store(PROPERTIES, "Tensura: Cross Evolution 1.0.8 - migrated configuration v10");
+        // A failed write keeps the migrated keys in memory, so the loaders after this still run.
+        if (changed) {
+            try {
+                store(PROPERTIES, "Tensura: Cross Evolution 1.0.8 - migrated configuration v10");
+            } catch (IOException exception) {
+                CrossEvolution.LOGGER.error("Failed writing the migrated Cross Evolution config", exception);
+            }
+        }
     }
 
     private static boolean setDefault(final String key, final String value) {

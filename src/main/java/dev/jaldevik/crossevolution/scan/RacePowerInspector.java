@@ -28,13 +28,13 @@ import net.minecraft.world.entity.LivingEntity;
  */
 final class RacePowerInspector {
     /**
-     * The lookbehind skips digits glued to a preceding letter, so "t2" yields nothing, while "ep
-     * 5,000" yields "5,000".
+     * The lookbehind skips digits glued to a preceding letter, so "t2" and "t22" yield nothing,
+     * while "ep 5,000" yields "5,000".
      */
     private static final Pattern NUMBER =
-            Pattern.compile("(?<![a-z])([0-9][0-9.,]*)", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("(?<![a-z0-9])([0-9][0-9.,]*)", Pattern.CASE_INSENSITIVE);
     private static final Pattern EP_TEXT =
-            Pattern.compile("existence|point|ponto|pontos|\\bep\\b|e\\.?p\\.?", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("existence|point|ponto|pontos|\\bep\\b|\\be\\.?p\\b\\.?", Pattern.CASE_INSENSITIVE);
     private static final Pattern APEX_DIVINE =
             Pattern.compile("(^|[^a-z0-9])(apex|pinnacle|ultimate|final|absolute|progenitor|origin dragon|true dragon|true dragonoid|sun wukong|death sovereign|blood monarch|crimson progenitor|hollow king|lich king)([^a-z0-9]|$)");
     private static final Pattern SACRED =
