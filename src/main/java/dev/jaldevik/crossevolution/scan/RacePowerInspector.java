@@ -34,7 +34,7 @@ final class RacePowerInspector {
     private static final Pattern NUMBER =
             Pattern.compile("(?<![a-z0-9])([0-9][0-9.,]*)", Pattern.CASE_INSENSITIVE);
     private static final Pattern EP_TEXT =
-            Pattern.compile("existence|point|ponto|pontos|\\bep\\b|\\be\\.?p\\b\\.?", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("existence|point|ponto|pontos|\\be\\.?p\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern APEX_DIVINE =
             Pattern.compile("(^|[^a-z0-9])(apex|pinnacle|ultimate|final|absolute|progenitor|origin dragon|true dragon|true dragonoid|sun wukong|death sovereign|blood monarch|crimson progenitor|hollow king|lich king)([^a-z0-9]|$)");
     private static final Pattern SACRED =
