@@ -26,7 +26,7 @@ import dev.jaldevik.crossevolution.scan.CatalogWriter;
 import dev.jaldevik.crossevolution.scan.RaceCatalogEntry;
 import dev.jaldevik.crossevolution.scan.RaceScanResult;
 import dev.jaldevik.crossevolution.stage.RankingTraceBuilder;
-import dev.jaldevik.crossevolution.stage.StageResolver2;
+import dev.jaldevik.crossevolution.stage.StageResolver;
 import dev.jaldevik.crossevolution.util.EpFormat;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
@@ -212,7 +212,7 @@ public final class CrossEvolutionCommands {
             // Traces are optional in a scan result, so a null map or a missing entry gives a null
             // pipeline trace. RankingTraceBuilder and the detail block below must both handle that
             // case.
-            StageResolver2.PipelineTrace pipelineTrace = graph.traces() != null
+            StageResolver.PipelineTrace pipelineTrace = graph.traces() != null
                     ? graph.traces().get(raceId) : null;
             var trace = RankingTraceBuilder.build(entry, pipelineTrace);
 

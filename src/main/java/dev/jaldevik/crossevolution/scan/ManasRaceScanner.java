@@ -17,7 +17,7 @@ import dev.jaldevik.crossevolution.stage.PowerTierModel;
 import dev.jaldevik.crossevolution.stage.RaceGrantProfile;
 import dev.jaldevik.crossevolution.stage.RacePowerEvidence;
 import dev.jaldevik.crossevolution.stage.ResolvedStage;
-import dev.jaldevik.crossevolution.stage.StageResolver2;
+import dev.jaldevik.crossevolution.stage.StageResolver;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
@@ -47,7 +47,7 @@ public final class ManasRaceScanner {
     /**
      * Each scanner holds its own resolvers, and scan rebuilds the whole graph on every call.
      */
-    private final StageResolver2 resolver = new StageResolver2();
+    private final StageResolver resolver = new StageResolver();
     private final LineageResolver lineageResolver = new LineageResolver();
     private final FamilyResolver familyResolver = new FamilyResolver();
 
@@ -102,9 +102,9 @@ public final class ManasRaceScanner {
             .filter(entry -> !entry.getValue().transmitsTier())
             .map(Map.Entry::getKey)
             .collect(Collectors.toUnmodifiableSet());
-        StageResolver2.ResolutionResult result = resolver.resolveDetailed(graph, true, nonTierEdges);
+        StageResolver.ResolutionResult result = resolver.resolveDetailed(graph, true, nonTierEdges);
         Map<String, ResolvedStage> resolved = result.resolved();
-        Map<String, StageResolver2.PipelineTrace> traces = result.traces();
+        Map<String, StageResolver.PipelineTrace> traces = result.traces();
         Map<String, RaceCatalogEntry> entries = new LinkedHashMap<>();
         mutable.values().forEach(node -> {
             ResolvedStage decision = resolved.get(node.id.toString());

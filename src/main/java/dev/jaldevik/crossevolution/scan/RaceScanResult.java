@@ -3,7 +3,7 @@ package dev.jaldevik.crossevolution.scan;
 import dev.jaldevik.crossevolution.family.LineageEdgeRole;
 import dev.jaldevik.crossevolution.family.RaceFamily;
 import dev.jaldevik.crossevolution.stage.EvolutionStage;
-import dev.jaldevik.crossevolution.stage.StageResolver2;
+import dev.jaldevik.crossevolution.stage.StageResolver;
 
 import java.time.Instant;
 import java.util.EnumMap;
@@ -15,7 +15,7 @@ import java.util.Map;
 public record RaceScanResult(
         Instant createdAt,
         Map<String, RaceCatalogEntry> entries,
-        Map<String, StageResolver2.PipelineTrace> traces,
+        Map<String, StageResolver.PipelineTrace> traces,
         Map<String, LineageEdgeRole> edgeRoles) {
 
     public RaceScanResult {
@@ -33,7 +33,7 @@ public record RaceScanResult(
     public RaceScanResult(
             Instant createdAt,
             Map<String, RaceCatalogEntry> entries,
-            Map<String, StageResolver2.PipelineTrace> traces) {
+            Map<String, StageResolver.PipelineTrace> traces) {
         this(createdAt, entries, traces, Map.of());
     }
 

@@ -15,7 +15,7 @@ public final class RankingTraceBuilder {
      * Returns null for a null entry. Without a pipeline trace, the stage values are rebuilt
      * backwards from the entry's diagnostics and final stage, so they are estimates.
      */
-    public static RankingTrace build(RaceCatalogEntry entry, StageResolver2.PipelineTrace pipelineTrace) {
+    public static RankingTrace build(RaceCatalogEntry entry, StageResolver.PipelineTrace pipelineTrace) {
         if (entry == null) {
             return null;
         }

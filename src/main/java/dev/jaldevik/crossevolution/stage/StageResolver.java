@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 import net.minecraft.resources.ResourceLocation;
 
-public final class StageResolver2 {
+public final class StageResolver {
     private static final Pattern NATIVE_ORDINAL_STAGE = Pattern.compile("^(.+?)\\s+([ivxlcdm]+)$");
     private static final Pattern DIVINE_APEX_NAME = Pattern.compile(
             "(^|[^a-z0-9])(apex|pinnacle|ultimate|final|absolute|progenitor|origin dragon|true dragon|true dragonoid|sun wukong|death sovereign|blood monarch|crimson progenitor|hollow king|lich king)([^a-z0-9]|$)");
