@@ -468,8 +468,8 @@ public final class EvolutionMapScreen extends Screen {
     * all skipped still isn't isolated.
     */
    private void markTrueIsolates() {
-     for (MapNode isolated : nodes) {
-       RaceCatalogEntry entry = isolated.entry;
+     for (MapNode node : nodes) {
+       RaceCatalogEntry entry = node.entry;
        if (entry.parents().isEmpty() && entry.children().isEmpty())
          isolatedRoots.add(entry.id());
      }
@@ -884,9 +884,9 @@ public final class EvolutionMapScreen extends Screen {
       final boolean hovered = mouseX >= leftX + 5 && mouseX < leftX + leftW - 5
           && mouseY >= y && mouseY < y + 17;
       final boolean isSelected = selected != null && selected.id().equals(entry.id());
-      int family = familyColor(entry);
-      CrossEvolutionTheme.drawCard(graphics, leftX + 5, y, leftW - 10, 17, family, hovered, isSelected);
-      graphics.fill(leftX + 9, y + 6, leftX + 13, y + 10, CrossEvolutionTheme.withAlpha(family, 0xf0));
+      int familyColor = familyColor(entry);
+      CrossEvolutionTheme.drawCard(graphics, leftX + 5, y, leftW - 10, 17, familyColor, hovered, isSelected);
+      graphics.fill(leftX + 9, y + 6, leftX + 13, y + 10, CrossEvolutionTheme.withAlpha(familyColor, 0xf0));
       drawSearchMatch(graphics, entry.displayName(), leftX + 17, y + 3, leftW - 55);
       String tier = roman(entry.resolved().stage().tier());
       graphics.drawString(font, tier, leftX + leftW - 8 - font.width(tier),
@@ -1234,12 +1234,12 @@ public final class EvolutionMapScreen extends Screen {
       int clippedLeft = Math.max(vx, left);
       int clippedRight = Math.min(vx + vw, right);
       if (clippedRight <= clippedLeft) continue;
-      int family = CrossEvolutionTheme.familyColor(band.family());
+      int familyColor = CrossEvolutionTheme.familyColor(band.family());
       int alpha = familyOpacity(band.family(), 0xff);
       graphics.fill(clippedLeft, Math.max(vy, top), clippedRight, Math.min(vy + vh, bottom),
-          CrossEvolutionTheme.withAlpha(family, alpha / 16));
+          CrossEvolutionTheme.withAlpha(familyColor, alpha / 16));
       graphics.hLine(clippedLeft, clippedRight, Math.max(vy, top),
-          CrossEvolutionTheme.withAlpha(family, Math.max(0x1c, alpha / 2)));
+          CrossEvolutionTheme.withAlpha(familyColor, Math.max(0x1c, alpha / 2)));
       // Only show the label if it won't overlap the previous one.
       if (top >= vy && top + 13 <= vy + vh - 16
           && top >= lastLabelBottom) {
@@ -1412,9 +1412,9 @@ public final class EvolutionMapScreen extends Screen {
       return;
     }
 
-    int family = familyColor(selected);
-    CrossEvolutionTheme.drawCard(graphics, x - 2, y - 2, textW + 4, 38, family, false, true);
-    graphics.drawString(font, AnimatedEvolutionText.raceName(selected.race().getName(), selected.resolved().stage().tier()), x + 4, y + 2, family, false);
+    int familyColor = familyColor(selected);
+    CrossEvolutionTheme.drawCard(graphics, x - 2, y - 2, textW + 4, 38, familyColor, false, true);
+    graphics.drawString(font, AnimatedEvolutionText.raceName(selected.race().getName(), selected.resolved().stage().tier()), x + 4, y + 2, familyColor, false);
     y += 12;
     graphics.drawString(font, Component.literal(selected.id()), x + 4, y + 2, MUTED, false);
     y += 12;
@@ -1506,7 +1506,7 @@ public final class EvolutionMapScreen extends Screen {
       // pixels visible gives a thumb of 25.
       int thumb = Math.max(12, visibleHeight * visibleHeight / detailsContentHeight);
       int thumbY = contentTop + (visibleHeight - thumb) * detailsScroll / maxScroll;
-      graphics.fill(trackX, thumbY, trackX + 2, thumbY + thumb, CrossEvolutionTheme.withAlpha(family, 0xd2));
+      graphics.fill(trackX, thumbY, trackX + 2, thumbY + thumb, CrossEvolutionTheme.withAlpha(familyColor, 0xd2));
     }
 
     if (!status.isBlank()) {
