@@ -1090,8 +1090,8 @@ public final class EvolutionMapScreen extends Screen {
       if (edge.route == null) continue;
       final boolean active = routeContains(edge.from.entry.id(), edge.to.entry.id());
       if (!shouldRenderConstellationEdge(edge, active)) continue;
-      final boolean emphasized = active || edgeTouchesSelection(edge)
-          || edgeTouchesFamily(edge, hoveredFamily);
+      final boolean emphasized = active || edgeWithinSelectedFamily(edge)
+          || edgeWithinFamily(edge, hoveredFamily);
       final boolean crossFamily = edge.route.crossFamily();
       // Alpha goes from strongest to faintest: active route, emphasized, in-family, cross-family.
       final int alpha = active ? 0xe6 : emphasized ? 0x80 : crossFamily ? 0x0f : 0x2f;
@@ -1137,22 +1137,22 @@ public final class EvolutionMapScreen extends Screen {
 
   private boolean shouldRenderConstellationEdge(final MapEdge edge, final boolean active) {
     if (active) return true;
-    final boolean selectedEdge = edgeTouchesSelection(edge);
-    final boolean hoveredEdge = edgeTouchesFamily(edge, hoveredFamily);
+    final boolean selectedEdge = edgeWithinSelectedFamily(edge);
+    final boolean hoveredEdge = edgeWithinFamily(edge, hoveredFamily);
     if (selectedEdge || hoveredEdge) return true;
     // This is true for every edge that has a route. Edges without a route are already skipped by
     // the caller.
     return edge.route != null;
   }
 
-  private boolean edgeTouchesSelection(final MapEdge edge) {
+  private boolean edgeWithinSelectedFamily(final MapEdge edge) {
     if (selected == null) return false;
     final RaceFamily selectedFamily = selected.family().primary();
     return edge.from.entry.family().primary() == selectedFamily
         && edge.to.entry.family().primary() == selectedFamily;
   }
 
-  private static boolean edgeTouchesFamily(final MapEdge edge, final RaceFamily family) {
+  private static boolean edgeWithinFamily(final MapEdge edge, final RaceFamily family) {
     if (family == null) return false;
     return edge.from.entry.family().primary() == family
         && edge.to.entry.family().primary() == family;
