@@ -1673,7 +1673,7 @@ public final class EvolutionMapScreen extends Screen {
     if (race == null) return 0;
     try {
       return Math.max(0, Math.min(100, Math.round(
-          (float) CrossEvolutionEngine.evolutionProgress(current, player, race))));
+          CrossEvolutionEngine.evolutionProgress(current, player, race))));
     } catch (Throwable ignored) {
       return 0;
     }
@@ -1895,8 +1895,7 @@ public final class EvolutionMapScreen extends Screen {
     prefsLoaded = true;
     try {
       final Properties props = new Properties();
-      final boolean fileExists = Files.exists(PREFS_FILE);
-      if (fileExists) {
+      if (Files.exists(PREFS_FILE)) {
         try (InputStream in = Files.newInputStream(PREFS_FILE)) {
           props.load(in);
         }
