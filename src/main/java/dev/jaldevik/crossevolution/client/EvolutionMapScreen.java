@@ -210,7 +210,7 @@ public final class EvolutionMapScreen extends Screen {
             ? "cross_evolution.map.scope_connected" : "cross_evolution.map.scope_all"),
         button -> toggleScope()));
     scopeButton.visible = constellationView;
-     boolean compact = width < 900;
+     boolean compact = width < EvolutionMapUiLayout.WIDE_BREAKPOINT;
      int filterBtnW = compact ? Math.max(58, Math.min(80, this.mapW - 222)) : 100;
      nameFilterButton = addRenderableWidget(new GlassButton(this.mapX + 216, this.mapY + 4, filterBtnW, 16,
          Component.translatable("cross_evolution.map.names", nameFilterLabel(nameFilter)),
@@ -1068,13 +1068,13 @@ public final class EvolutionMapScreen extends Screen {
             constellation.ringRadii().get(ringIndex) * zoom,
             sector.center() - sector.width() / 2.0D,
             sector.center() + sector.width() / 2.0D,
-            0.42D, CrossEvolutionTheme.withAlpha(-10645080, guideAlpha), false));
+            0.42D, CrossEvolutionTheme.withAlpha(CrossEvolutionTheme.EDGE, guideAlpha), false));
       }
       // Math.max of two constants always gives 66.
       final double innerRadius = Math.max(24.0D, 66.0D);
-      final double outerRadius = outer.getOrDefault(family.getKey(), 90.0D) + 14.0D;
+      final double outerRadius = outer.getOrDefault(family.getKey(), ConstellationLayout.BASE_RADIUS) + 14.0D;
       addPolarLine(spines, centerX, centerY, spine, innerRadius, outerRadius, 0.52D,
-          CrossEvolutionTheme.withAlpha(-10645080, familyOpacity(raceFamily, 0x34)));
+          CrossEvolutionTheme.withAlpha(CrossEvolutionTheme.EDGE, familyOpacity(raceFamily, 0x34)));
     }
     ConstellationRenderer.drawArcs(graphics, arcs);
     ConstellationRenderer.drawLines(graphics, spines);
@@ -1097,7 +1097,7 @@ public final class EvolutionMapScreen extends Screen {
       final int alpha = active ? 0xe6 : emphasized ? 0x80 : crossFamily ? 0x0f : 0x2f;
       final int color = active ? AVAILABLE
           : emphasized ? CrossEvolutionTheme.withAlpha(CrossEvolutionTheme.familyColor(edge.route.fromFamily()), alpha)
-              : CrossEvolutionTheme.withAlpha(-10645080, alpha);
+              : CrossEvolutionTheme.withAlpha(CrossEvolutionTheme.EDGE, alpha);
       final double width = active ? 1.12D : emphasized ? 0.76D : crossFamily ? 0.38D : 0.48D;
       final ConstellationLayout.NodePos from = constellation.nodes().get(edge.route.from());
       final ConstellationLayout.NodePos to = constellation.nodes().get(edge.route.to());
@@ -1106,7 +1106,7 @@ public final class EvolutionMapScreen extends Screen {
       // then in along the target angle. In-family links run along the node's ring to the family
       // spine, then radially along the spine.
       if (crossFamily) {
-        final double routeRadius = Math.max(90.0D, edge.route.routeRadius());
+        final double routeRadius = Math.max(ConstellationLayout.BASE_RADIUS, edge.route.routeRadius());
         addPolarLine(lines, centerX, centerY, from.angle(), from.radius(), routeRadius, width, color);
         addPolarLine(lines, centerX, centerY, to.angle(), routeRadius, to.radius(), width, color);
         arcs.add(new ConstellationRenderer.Arc(centerX, centerY, routeRadius * zoom,
@@ -1501,7 +1501,7 @@ public final class EvolutionMapScreen extends Screen {
     detailsScroll = Math.min(detailsScroll, maxScroll);
     if (maxScroll > 0) {
       int trackX = this.rightX + this.rightW - 5;
-      graphics.fill(trackX, contentTop, trackX + 2, visibleBottom, 678338750);
+      graphics.fill(trackX, contentTop, trackX + 2, visibleBottom, CrossEvolutionTheme.BORDER_SOFT);
       // The thumb is proportional to the visible share, at least 12 pixels. Example: 100 of 400
       // pixels visible gives a thumb of 25.
       int thumb = Math.max(12, visibleHeight * visibleHeight / detailsContentHeight);
