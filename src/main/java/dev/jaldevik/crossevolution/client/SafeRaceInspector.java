@@ -102,7 +102,7 @@ public final class SafeRaceInspector {
             // Dimmed so it reads as flavor+effect, not a requirement line.
             out.add(Component.literal("• ").append(Component.translatable(definition.nameKey()))
                     .append(Component.literal(" — ")).append(Component.translatable(definition.description()))
-                    .withColor(0xFFFFD45B));
+                    .withColor(CrossEvolutionTheme.GOLD));
             ResourceLocation origin = CrossEvolutionData.mutationOrigin(current);
             if (origin != null) {
                 // Secondary gray tone.

@@ -170,7 +170,7 @@ public abstract class EvolutionScreenMixin extends SimpleScreen {
         this.textStartIndex = start;
         CrossEvolutionTheme.drawInset(graphics, this.guiLeft + 94, this.guiTop + 92, 114, 47);
         // Two-pixel accent strip along the left edge of the inset.
-        graphics.fill(this.guiLeft + 94, this.guiTop + 92, this.guiLeft + 96, this.guiTop + 139, 0xFF9B59B6);
+        graphics.fill(this.guiLeft + 94, this.guiTop + 92, this.guiLeft + 96, this.guiTop + 139, CrossEvolutionTheme.ACCENT);
         RenderHelper.drawCenteredText(graphics, this.font, Component.translatable("tensura.evolution_menu.requirements"),
                 this.guiLeft + 95, this.guiTop + 94, 111, 0xFFC7E8F3, false);
         RenderHelper.drawScrollableTextInAreaSetHighlight(graphics, this.font, wrapped, this.guiLeft + 97,
