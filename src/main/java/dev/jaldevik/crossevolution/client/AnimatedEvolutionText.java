@@ -60,9 +60,9 @@ public final class AnimatedEvolutionText {
         return Component.literal("<typewriter>" + text.getString());
     }
 
-    public static MutableComponent mutationName(String originName, int color) {
+    public static MutableComponent mutationName(String name, int color) {
         if (!AVAILABLE) {
-            return Component.literal(originName)
+            return Component.literal(name)
                     .withStyle(Style.EMPTY.withColor(TextColor.fromRgb(color)));
         }
         // The gradient runs from 55% of the colour toward 35% of the way to white; e.g. r=200
@@ -82,7 +82,7 @@ public final class AnimatedEvolutionText {
         String to = String.format("%06X", (lr << 16) | (lg << 8) | lb);
         return Component.literal(
                 "<grad from=" + from + " to=" + to + " f=0.10 sp=14><pulse base=0.90 a=0.18 f=0.50>"
-                        + originName
+                        + name
                         + "</pulse></grad>");
     }
 
