@@ -109,10 +109,10 @@ public final class MutationLabels {
      */
     private static String familyLabel(String clean) {
         String lower = clean.toLowerCase(Locale.ROOT);
-        String learned = FAMILY_LABELS.get(lower);
+        String fixedLabel = FAMILY_LABELS.get(lower);
 
-        if (learned != null) {
-            return learned;
+        if (fixedLabel != null) {
+            return fixedLabel;
         }
 
         if (lower.endsWith(" returner")) {
