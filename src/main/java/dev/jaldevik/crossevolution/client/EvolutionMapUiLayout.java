@@ -41,7 +41,7 @@ public final class EvolutionMapUiLayout {
         int headerY = margin;
         int mapY = headerY + 22;
 
-        int apparentMapHeight = Math.max(
+        int mapHeight = Math.max(
                 100,
                 height - mapY - margin);
 
@@ -71,7 +71,7 @@ public final class EvolutionMapUiLayout {
                     mapX,
                     mapY,
                     Math.max(160, detailsX - mapX - 7),
-                    apparentMapHeight);
+                    mapHeight);
 
             Rect details = new Rect(
                     detailsX,
@@ -96,7 +96,7 @@ public final class EvolutionMapUiLayout {
                 margin,
                 mapY,
                 Math.max(160, width - margin * 2),
-                apparentMapHeight);
+                mapHeight);
 
         // Compact drawers take 36% of the width clamped to 190..238; narrow drawers span nearly
         // the whole width but never less than 190.
