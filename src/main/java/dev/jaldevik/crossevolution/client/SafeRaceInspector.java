@@ -434,7 +434,7 @@ public final class SafeRaceInspector {
     private static String display(ResourceLocation id) {
         if (id == null) return "?";
         String path = id.getPath().replace('_', ' ');
-        return ArraysTitle.title(path);
+        return TitleCase.title(path);
     }
 
     private static void addStat(List<Component> out, String key, Double value) {
@@ -507,7 +507,7 @@ public final class SafeRaceInspector {
         }
     }
 
-    private static final class ArraysTitle {
+    private static final class TitleCase {
         private static String title(String value) {
             StringBuilder out = new StringBuilder(value.length());
             boolean upper = true;
