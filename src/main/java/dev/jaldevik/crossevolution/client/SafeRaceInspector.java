@@ -54,35 +54,35 @@ public final class SafeRaceInspector {
         Map<String, String> categories = new LinkedHashMap<>();
         // A one-element array serves as a shared mutable flag, because the helpers and the skill
         // lambda cannot assign a local boolean. It is set whenever any section caught a failure.
-        boolean[] any = {false};
+        boolean[] dataError = {false};
         Component description = null;
         // Each section is guarded on its own, so a failing description, stat or requirement only
         // blanks its own part and the rest of the details still render.
         try {
             description = LocalizationHelper.safeDescription(race.getRaceDescription());
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("description:" + throwable.getClass().getSimpleName());
             categories.put("description", "unavailable");
         }
 
-        List<Component> stats = stats(race, errors, categories, any);
-        List<Component> ranking = ranking(entry, errors, categories, any);
-        List<Component> skills = skills(race, player, errors, categories, any);
+        List<Component> stats = stats(race, errors, categories, dataError);
+        List<Component> ranking = ranking(entry, errors, categories, dataError);
+        List<Component> skills = skills(race, player, errors, categories, dataError);
         // When the entry has no power data, an unknown grant profile stands in, so the
         // body-modifier section and the returned details never receive a null profile.
         RaceGrantProfile grants = entry.power() != null ? entry.power().grants() : RaceGrantProfile.unknown();
-        List<Component> bodyModifiers = bodyModifiers(grants, errors, categories, any);
-        List<Component> elementalAffinity = elementalAffinity(race, errors, categories, any);
-        List<Component> learnableAbilities = learnableAbilities(race, player, errors, categories, any);
-        List<Component> requirements = requirements(current, player, entry, route, errors, categories, any);
+        List<Component> bodyModifiers = bodyModifiers(grants, errors, categories, dataError);
+        List<Component> elementalAffinity = elementalAffinity(race, errors, categories, dataError);
+        List<Component> learnableAbilities = learnableAbilities(race, player, errors, categories, dataError);
+        List<Component> requirements = requirements(current, player, entry, route, errors, categories, dataError);
         List<Component> mutationPerk = mutationPerk(current);
 
         // Errors are copied into an immutable set, while categories are handed over as the same
         // map. Insertion order was kept for both while building.
         return new RaceDetails(description, stats, ranking, skills, bodyModifiers,
                 elementalAffinity, learnableAbilities, requirements,
-                any[0], grants, Set.copyOf(errors), categories, mutationPerk);
+                dataError[0], grants, Set.copyOf(errors), categories, mutationPerk);
     }
 
     /** The mutation perk recorded on the current race instance, with its origin race.
@@ -116,13 +116,13 @@ public final class SafeRaceInspector {
     }
 
     private static List<Component> ranking(RaceCatalogEntry entry, Set<String> errors,
-                                           Map<String, String> categories, boolean[] any) {
+                                           Map<String, String> categories, boolean[] dataError) {
         try {
             List<Component> out = new ArrayList<>();
             out.add(Component.translatable("cross_evolution.map.rank.final", entry.resolved().stage().name()));
             return List.copyOf(out);
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("ranking:" + throwable.getClass().getSimpleName());
             categories.put("ranking", "unavailable");
             return List.of(Component.translatable("cross_evolution.map.unavailable"));
@@ -130,30 +130,30 @@ public final class SafeRaceInspector {
     }
 
     private static List<Component> stats(ManasRace race, Set<String> errors, Map<String, String> categories,
-                                         boolean[] any) {
+                                         boolean[] dataError) {
         // Stats are read reflectively because not every race exposes these getters. A missing
         // method yields null without marking an error, and only a getter that throws is recorded.
-        Object instanceConfig = invoke(race, "getDefaultConfig", any, errors);
+        Object instanceConfig = invoke(race, "getDefaultConfig", dataError, errors);
         // Aura and magicule come as ranges, and only the upper bound is shown.
-        Double aura = rangeMax(invoke(race, "getBaseAuraRange", any, errors));
-        Double magicule = rangeMax(invoke(race, "getBaseMagiculeRange", any, errors));
-        Double health = number(invoke(race, "getBaseHealth", any, errors));
-        Double spiritual = number(invoke(race, "getBaseSpiritualHealth", any, errors));
-        Double attack = number(invoke(race, "getBaseAttackDamage", any, errors));
-        Double attackSpeed = number(invoke(race, "getBaseAttackSpeed", any, errors));
-        Double movement = number(invoke(race, "getMovementSpeed", any, errors));
-        Double size = number(invoke(race, "getPlayerSize", any, errors));
+        Double aura = rangeMax(invoke(race, "getBaseAuraRange", dataError, errors));
+        Double magicule = rangeMax(invoke(race, "getBaseMagiculeRange", dataError, errors));
+        Double health = number(invoke(race, "getBaseHealth", dataError, errors));
+        Double spiritual = number(invoke(race, "getBaseSpiritualHealth", dataError, errors));
+        Double attack = number(invoke(race, "getBaseAttackDamage", dataError, errors));
+        Double attackSpeed = number(invoke(race, "getBaseAttackSpeed", dataError, errors));
+        Double movement = number(invoke(race, "getMovementSpeed", dataError, errors));
+        Double size = number(invoke(race, "getPlayerSize", dataError, errors));
         // Some race instances expose these through their default config instead.
         if (instanceConfig != null) {
             // The config value is added on top of a base of 20, so a config max health of 10 shows
             // as 30. If the config has no value, health stays null and the line is skipped.
-            if (health == null) health = add(20.0D, number(invoke(instanceConfig, "getMaxHealth", any, errors)));
+            if (health == null) health = add(20.0D, number(invoke(instanceConfig, "getMaxHealth", dataError, errors)));
             // Same rule with a base of 60, so a config value of 40 shows as 100.
-            if (spiritual == null) spiritual = add(60.0D, number(invoke(instanceConfig, "getMaxSpiritualHealth", any, errors)));
-            if (attack == null) attack = number(invoke(instanceConfig, "getAttack", any, errors));
-            if (attackSpeed == null) attackSpeed = number(invoke(instanceConfig, "getAttackSpeed", any, errors));
-            if (movement == null) movement = number(invoke(instanceConfig, "getMovementSpeed", any, errors));
-            if (size == null) size = number(invoke(instanceConfig, "getSize", any, errors));
+            if (spiritual == null) spiritual = add(60.0D, number(invoke(instanceConfig, "getMaxSpiritualHealth", dataError, errors)));
+            if (attack == null) attack = number(invoke(instanceConfig, "getAttack", dataError, errors));
+            if (attackSpeed == null) attackSpeed = number(invoke(instanceConfig, "getAttackSpeed", dataError, errors));
+            if (movement == null) movement = number(invoke(instanceConfig, "getMovementSpeed", dataError, errors));
+            if (size == null) size = number(invoke(instanceConfig, "getSize", dataError, errors));
         }
         // EP is the sum of the two range maxima, for example 1000 aura plus 2000 magicules shows
         // "3K". If either part is missing, EP is not shown at all.
@@ -177,7 +177,7 @@ public final class SafeRaceInspector {
     }
 
     private static List<Component> skills(ManasRace race, LocalPlayer player, Set<String> errors,
-                                          Map<String, String> categories, boolean[] any) {
+                                          Map<String, String> categories, boolean[] dataError) {
         try {
             // A throwaway default instance is created only to query intrinsic skills, which need
             // an instance argument.
@@ -194,7 +194,7 @@ public final class SafeRaceInspector {
                             // "?" when there is none, and the error is still recorded.
                             return Component.literal("• ").append(skill.getName());
                         } catch (Throwable throwable) {
-                            any[0] = true;
+                            dataError[0] = true;
                             errors.add("skill-name:" + throwable.getClass().getSimpleName());
                             ResourceLocation id = skill.getRegistryName();
                             return Component.literal("• " + (id == null ? "?" : id.toString()));
@@ -203,7 +203,7 @@ public final class SafeRaceInspector {
                     .sorted(Comparator.comparing(Component::getString))
                     .toList();
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("skills:" + throwable.getClass().getSimpleName());
             categories.put("skills", "unavailable");
             return List.of(Component.translatable("cross_evolution.map.unavailable"));
@@ -213,7 +213,7 @@ public final class SafeRaceInspector {
     /** Body modifiers formatted by {@link BodyModifierFormatter} instead of raw system keys.
      *  An empty result renders as "None". */
     private static List<Component> bodyModifiers(RaceGrantProfile grants, Set<String> errors,
-                                                 Map<String, String> categories, boolean[] any) {
+                                                 Map<String, String> categories, boolean[] dataError) {
         try {
             // A null profile, a null modifier collection and an empty one all render as "None".
             if (grants == null || grants.bodyModifiers() == null || grants.bodyModifiers().isEmpty()) {
@@ -226,7 +226,7 @@ public final class SafeRaceInspector {
                     ? List.of(Component.translatable("cross_evolution.map.none"))
                     : formatted;
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("body-modifiers:" + throwable.getClass().getSimpleName());
             categories.put("body_modifiers", "unavailable");
             return List.of(Component.translatable("cross_evolution.map.unavailable"));
@@ -234,7 +234,7 @@ public final class SafeRaceInspector {
     }
 
     private static List<Component> elementalAffinity(ManasRace race, Set<String> errors,
-                                                     Map<String, String> categories, boolean[] any) {
+                                                     Map<String, String> categories, boolean[] dataError) {
         // Non-Tensura races get an empty list, which hides the section, whereas the learnable
         // section shows "None" for them.
         if (!(race instanceof TensuraRace tensura)) {
@@ -272,7 +272,7 @@ public final class SafeRaceInspector {
             }
             return List.copyOf(out);
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("elemental-affinity:" + throwable.getClass().getSimpleName());
             categories.put("elemental_affinity", "unavailable");
             // Evolution affinity is optional; never hide the rest of the details.
@@ -281,7 +281,7 @@ public final class SafeRaceInspector {
     }
 
     private static List<Component> learnableAbilities(ManasRace race, LocalPlayer player, Set<String> errors,
-                                                      Map<String, String> categories, boolean[] any) {
+                                                      Map<String, String> categories, boolean[] dataError) {
         if (!(race instanceof TensuraRace tensura)) {
             return List.of(Component.translatable("cross_evolution.map.none"));
         }
@@ -307,7 +307,7 @@ public final class SafeRaceInspector {
                     ? List.of(Component.translatable("cross_evolution.map.none"))
                     : List.copyOf(out);
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("learnable:" + throwable.getClass().getSimpleName());
             categories.put("learnable", "unavailable");
             return List.of(Component.translatable("cross_evolution.map.unavailable"));
@@ -316,7 +316,7 @@ public final class SafeRaceInspector {
 
     private static List<Component> requirements(ManasRaceInstance current, LocalPlayer player,
                                                 RaceCatalogEntry entry, CrossEvolutionEngine.RoutePlan route,
-                                                Set<String> errors, Map<String, String> categories, boolean[] any) {
+                                                Set<String> errors, Map<String, String> categories, boolean[] dataError) {
         ResourceLocation target = ResourceLocation.tryParse(entry.id());
         // Unparseable or config-excluded targets show unavailable without flagging an error, since
         // this is an expected state.
@@ -326,7 +326,7 @@ public final class SafeRaceInspector {
         // Requirements depend on the live race and player, so without either one nothing can be
         // computed.
         if (current == null || player == null) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("requirements:missing-context");
             categories.put("requirements", "unavailable");
             return List.of(Component.translatable("cross_evolution.map.unavailable"));
@@ -344,7 +344,7 @@ public final class SafeRaceInspector {
         try {
             requirement = UnifiedRequirementModel.calculate(current, player, target);
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("requirements:" + throwable.getClass().getSimpleName());
             categories.put("requirements", "unavailable");
             return List.of(Component.translatable("cross_evolution.map.unavailable"));
@@ -364,7 +364,7 @@ public final class SafeRaceInspector {
                         .withColor(satisfied ? 0x55FF55 : 0xFF7777));
             }
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("native-route:" + throwable.getClass().getSimpleName());
         }
         // The first native (non-EP) objective leads with its progress; the rest are
@@ -388,7 +388,7 @@ public final class SafeRaceInspector {
                 }
             }
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("native-requirements:" + throwable.getClass().getSimpleName());
         }
         // The awakening gate is shown only when the model produced one. It gets a bullet line with
@@ -404,7 +404,7 @@ public final class SafeRaceInspector {
                                 .withColor(progress >= 100 ? 0x55FF55 : 0xFFFFFF));
                 out.add(line);
             } catch (Throwable throwable) {
-                any[0] = true;
+                dataError[0] = true;
                 errors.add("awaken-gate:" + throwable.getClass().getSimpleName());
             }
         }
@@ -421,7 +421,7 @@ public final class SafeRaceInspector {
             }
             out.add(line);
         } catch (Throwable throwable) {
-            any[0] = true;
+            dataError[0] = true;
             errors.add("ep-requirement:" + throwable.getClass().getSimpleName());
         }
         return List.copyOf(out);
@@ -488,7 +488,7 @@ public final class SafeRaceInspector {
         return value instanceof Number number ? number.doubleValue() : null;
     }
 
-    private static Object invoke(Object target, String method, boolean[] any, Set<String> errors) {
+    private static Object invoke(Object target, String method, boolean[] dataError, Set<String> errors) {
         if (target == null) return null;
         try {
             // getMethod finds only public methods with no parameters, including inherited ones.
@@ -499,7 +499,7 @@ public final class SafeRaceInspector {
         } catch (Throwable throwable) {
             // Errors are keyed by method name, so the same getter failing on both race and config
             // is recorded only once.
-            any[0] = true;
+            dataError[0] = true;
             if (errors != null) {
                 errors.add(method + ":" + throwable.getClass().getSimpleName());
             }
