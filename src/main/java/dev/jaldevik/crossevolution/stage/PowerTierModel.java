@@ -519,14 +519,12 @@ public final class PowerTierModel {
         double totalQuality = 0.0D;
         int grantCount = 0;
         for (GrantDescriptor grant : grants.automaticGrants()) {
-            double quality = categoryQuality(grant.category());
-            totalQuality += quality;
+            totalQuality += categoryQuality(grant.category());
             grantCount++;
         }
         for (GrantDescriptor grant : grants.learnableAbilities()) {
             // Learnable abilities count at half weight — potential, not existing.
-            double quality = categoryQuality(grant.category()) * 0.5D;
-            totalQuality += quality;
+            totalQuality += categoryQuality(grant.category()) * 0.5D;
             grantCount++;
         }
         if (grantCount == 0) {
