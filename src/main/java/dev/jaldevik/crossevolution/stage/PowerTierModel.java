@@ -217,26 +217,25 @@ public final class PowerTierModel {
         if (divineKiRelease && floor < 6) {
             floor = 6;
         }
-        double effectiveReqTierDivine = requirementTier * evidence.requirementReliability();
         // The divine profile applies only to leaf races, and always sets the floor to 7.
         boolean divineProfile = leaf
                 && (evidence.baseEp() >= 7.0e6
-                || (requirementTier >= 7 && effectiveReqTierDivine >= 6.5D)
+                || (requirementTier >= 7 && effectiveReqTier >= 6.5D)
                 || (evidence.hasApexToken()
                 && (baseTier >= 5
-                || effectiveReqTierDivine >= 5D
+                || effectiveReqTier >= 5D
                 || evidence.baseEp() >= 2.5e6
                 || (evidence.originalRequirementEp() >= 3.5e6
-                && effectiveReqTierDivine >= 4D)
+                && effectiveReqTier >= 4D)
                 || evidence.hasAwakenedStateRequirement()))
                 || (evidence.hasDivineToken()
                 && (baseTier >= 5
-                || effectiveReqTierDivine >= 5D
+                || effectiveReqTier >= 5D
                 || (evidence.originalRequirementEp() >= 3.5e6
-                && effectiveReqTierDivine >= 4D)
+                && effectiveReqTier >= 4D)
                 || evidence.hasAwakenedStateRequirement()))
                 || (evidence.semanticPowerTier() >= 7
-                && (baseTier >= 5 || effectiveReqTierDivine >= 5D)));
+                && (baseTier >= 5 || effectiveReqTier >= 5D)));
         if (divineProfile) {
             floor = 7;
         }
@@ -244,7 +243,7 @@ public final class PowerTierModel {
         boolean sacredProfile = !divineProfile
                 && (evidence.hasSacredToken() || evidence.semanticPowerTier() == 6)
                 && (baseTier >= 4
-                || effectiveReqTierDivine >= 4D
+                || effectiveReqTier >= 4D
                 || graphTier >= 5
                 || reliability < 0.7D);
         if (sacredProfile && floor < 6) {
