@@ -507,7 +507,7 @@ public final class PowerTierModel {
     /**
      * Grant score on the 0.0-7.0 scoring range, derived from grant categories only.
      */
-    public static double computeGrantScorePublic(RaceGrantProfile grants) {
+    public static double grantScore(RaceGrantProfile grants) {
         return computeGrantScore(grants);
     }
 

@@ -137,7 +137,7 @@ public final class RankingTraceBuilder {
             automaticGrantCount = entry.power().grants().automaticGrants().size();
             learnableAbilityCount = entry.power().grants().learnableAbilities().size();
             bodyModifierCount = entry.power().grants().bodyModifiers().size();
-            grantScore = PowerTierModel.computeGrantScorePublic(entry.power().grants());
+            grantScore = PowerTierModel.grantScore(entry.power().grants());
         }
         
         int semanticPowerTier = (entry.power() != null) ? entry.power().semanticPowerTier() : 0;
