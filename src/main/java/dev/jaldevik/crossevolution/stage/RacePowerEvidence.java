@@ -43,7 +43,7 @@ public record RacePowerEvidence(double baseEp, double magicules, double health, 
      * unchanged.
      */
     public RacePowerEvidence withReliability(double reliability, String reason) {
-        List<String> newEv = new java.util.ArrayList<>(this.evidence);
+        List<String> newEv = new ArrayList<>(this.evidence);
         if (reason != null && !reason.isBlank()) newEv.add(reason);
         return new RacePowerEvidence(this.baseEp, this.magicules, this.health, this.spiritualHealth, this.attack, this.originalRequirementEp, this.intrinsicSkillCount, this.semanticPowerTier, this.globalPercentile, this.addonPercentile, Math.max(0.0, Math.min(1.0, reliability)), this.hasApexToken, this.hasSacredToken, this.hasDivineToken, this.hasAwakenedStateRequirement, this.apexEvidence, List.copyOf(newEv), this.verticalEvidence, this.grants, this.requirementReliability);
     }
@@ -53,7 +53,7 @@ public record RacePowerEvidence(double baseEp, double magicules, double health, 
      * repeated calls can add duplicate entries.
      */
     public RacePowerEvidence withApexDetails(boolean apex, boolean sacred, boolean divine, boolean awakenedReq, List<String> additionalApex) {
-        List<String> mergedApex = new java.util.ArrayList<>(this.apexEvidence);
+        List<String> mergedApex = new ArrayList<>(this.apexEvidence);
         if (additionalApex != null) mergedApex.addAll(additionalApex);
         return new RacePowerEvidence(this.baseEp, this.magicules, this.health, this.spiritualHealth, this.attack, this.originalRequirementEp, this.intrinsicSkillCount, this.semanticPowerTier, this.globalPercentile, this.addonPercentile, this.statReliability, apex, sacred, divine, awakenedReq, List.copyOf(mergedApex), this.evidence, this.verticalEvidence, this.grants, this.requirementReliability);
     }
@@ -77,7 +77,7 @@ public record RacePowerEvidence(double baseEp, double magicules, double health, 
     }
 
     public RacePowerEvidence withRequirementReliability(double reliability, String reason) {
-        List<String> newEvidence = new java.util.ArrayList<>(this.evidence);
+        List<String> newEvidence = new ArrayList<>(this.evidence);
         if (reason != null && !reason.isBlank()) newEvidence.add(reason);
         return new RacePowerEvidence(
                 this.baseEp, this.magicules, this.health, this.spiritualHealth, this.attack,
