@@ -367,12 +367,12 @@ public final class ManasRaceScanner {
         // Skill and semantic growth add weight only when they increase, so equal or lower counts
         // neither help nor dilute the score.
         if (target.intrinsicSkillCount() > predecessor.intrinsicSkillCount()) {
-            double skillDelta = (double) (target.intrinsicSkillCount() - predecessor.intrinsicSkillCount());
+            double skillDelta = target.intrinsicSkillCount() - predecessor.intrinsicSkillCount();
             score += Math.min(1.0, skillDelta / 5.0) * 0.15;
             weight += 0.15;
         }
         if (target.semanticPowerTier() > predecessor.semanticPowerTier()) {
-            double semDelta = (double) (target.semanticPowerTier() - predecessor.semanticPowerTier());
+            double semDelta = target.semanticPowerTier() - predecessor.semanticPowerTier();
             score += Math.min(1.0, semDelta / 3.0) * 0.1;
             weight += 0.1;
         }
