@@ -129,7 +129,7 @@ public final class LineageResolver {
         reversePath.add(current);
         Set<Integer> seen = new HashSet<>();
         while (current != rootScc && seen.add(current)) {
-            int parent = graph.previous.get(current).stream()
+            current = graph.previous.get(current).stream()
                     .filter(candidate -> rootDistances.get(candidate).containsKey(root))
                     .max(Comparator
                     .comparingInt((Integer candidate) -> namespace(graph.representative(candidate)).equals(namespace(node.id())) ? 1 : 0)
@@ -137,7 +137,6 @@ public final class LineageResolver {
                     .thenComparingInt(candidate -> rootDistances.get(candidate).getOrDefault(root, 0))
                     .thenComparing(candidate -> graph.representative(candidate), Comparator.reverseOrder()))
                     .orElse(rootScc);
-            current = parent;
             reversePath.add(current);
         }
         // After reversing, the path runs from root to node. The first component whose parent has
