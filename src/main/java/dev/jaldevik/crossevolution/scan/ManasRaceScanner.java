@@ -293,8 +293,7 @@ public final class ManasRaceScanner {
                 node.power = node.power.withVerticalEvidence(0.0);
                 continue;
             }
-            double vertical = computeVerticalEvidence(node.power, predecessor.power);
-            node.power = node.power.withVerticalEvidence(vertical);
+            node.power = node.power.withVerticalEvidence(computeVerticalEvidence(node.power, predecessor.power));
         }
     }
 
@@ -511,8 +510,7 @@ public final class ManasRaceScanner {
         }
         // Only a newly added child link records the parent, edge and marker. A special path that
         // duplicates an existing next-evolution link leaves the graph unchanged.
-        boolean added = source.children.add(target.id.toString());
-        if (added) {
+        if (source.children.add(target.id.toString())) {
             target.parents.add(source.id.toString());
             source.edges.add(new EdgeDescriptor(source.id.toString(), target.id.toString(), sourceLabel));
             // The marker goes into errors, so it is exported with the scan errors as a diagnostic.

@@ -50,8 +50,7 @@ public final class RaceGrantInspector {
             if (skills != null) {
                 for (ManasSkill skill : skills) {
                     if (skill == null) continue;
-                    GrantDescriptor desc = describeSkill(skill, true, false);
-                    automaticGrants.add(desc);
+                    automaticGrants.add(describeSkill(skill, true, false));
                 }
             }
             // The source is recorded only after the whole list was read, so a category that threw
@@ -75,8 +74,7 @@ public final class RaceGrantInspector {
                         // Entries that are not ManasSkill are skipped silently, because the list
                         // is typed as a wildcard.
                         if (!(obj instanceof ManasSkill skill)) continue;
-                        GrantDescriptor desc = describeSkill(skill, false, true);
-                        learnableAbilities.add(desc);
+                        learnableAbilities.add(describeSkill(skill, false, true));
                     }
                 }
                 // Learnable abilities are recorded under the UNKNOWN_SKILL category key.

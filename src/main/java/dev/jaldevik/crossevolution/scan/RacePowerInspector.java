@@ -215,8 +215,7 @@ final class RacePowerInspector {
         while (matcher.find()) {
             String raw = matcher.group(1);
             try {
-                String normalized = normalizeNumber(raw);
-                largest = Math.max(largest, Double.parseDouble(normalized));
+                largest = Math.max(largest, Double.parseDouble(normalizeNumber(raw)));
             } catch (NumberFormatException ignored) {
                 // Skip tokens that do not parse as numbers.
             }
