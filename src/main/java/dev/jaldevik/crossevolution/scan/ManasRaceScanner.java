@@ -47,7 +47,7 @@ public final class ManasRaceScanner {
     /**
      * Each scanner holds its own resolvers, and scan rebuilds the whole graph on every call.
      */
-    private final StageResolver resolver = new StageResolver();
+    private final StageResolver stageResolver = new StageResolver();
     private final LineageResolver lineageResolver = new LineageResolver();
     private final FamilyResolver familyResolver = new FamilyResolver();
 
@@ -102,7 +102,7 @@ public final class ManasRaceScanner {
             .filter(entry -> !entry.getValue().transmitsTier())
             .map(Map.Entry::getKey)
             .collect(Collectors.toUnmodifiableSet());
-        StageResolver.ResolutionResult result = resolver.resolveDetailed(graph, true, nonTierEdges);
+        StageResolver.ResolutionResult result = stageResolver.resolveDetailed(graph, true, nonTierEdges);
         Map<String, ResolvedStage> resolved = result.resolved();
         Map<String, StageResolver.PipelineTrace> traces = result.traces();
         Map<String, RaceCatalogEntry> entries = new LinkedHashMap<>();
