@@ -166,7 +166,7 @@ public final class LineageResolver {
      * gives {dark, slime}.
      */
     private static Set<String> tokens(String value) {
-        String normalized = java.text.Normalizer.normalize(value, java.text.Normalizer.Form.NFD)
+        String normalized = Normalizer.normalize(value, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", "")
                 .toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", " ");

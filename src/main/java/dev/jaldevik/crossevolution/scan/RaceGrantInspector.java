@@ -222,7 +222,7 @@ public final class RaceGrantInspector {
             // A Holder with no resource key becomes tryParse(""), and the result is used as the
             // id.
             if (key instanceof net.minecraft.core.Holder<?> holder) {
-                attributeId = net.minecraft.resources.ResourceLocation.tryParse(
+                attributeId = ResourceLocation.tryParse(
                         holder.unwrapKey().map(k -> k.location().toString()).orElse(""));
             } else if (key instanceof ResourceLocation rl) {
                 attributeId = rl;
