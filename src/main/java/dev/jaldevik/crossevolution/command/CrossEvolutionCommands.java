@@ -744,19 +744,19 @@ public final class CrossEvolutionCommands {
             ServerPlayer player = src.getPlayerOrException();
             ManasRaceInstance current = current(player);
             if (current == null) return noRace(src);
-            Map<ResourceLocation, Integer> result = new HashMap<>(CrossEvolutionData.affinities(current));
-            Map<RaceFamily, Integer> familyResult = new HashMap<>(CrossEvolutionData.familyAffinities(current));
+            Map<ResourceLocation, Integer> affinities = new HashMap<>(CrossEvolutionData.affinities(current));
+            Map<RaceFamily, Integer> familyAffinities = new HashMap<>(CrossEvolutionData.familyAffinities(current));
             RaceCatalogEntry entry = CrossEvolutionServices.get(player).entries().get(current.getRaceId().toString());
             if (entry != null) {
                 entry.lineage().roots().stream()
                         .map(ResourceLocation::tryParse)
                         .filter(Objects::nonNull)
-                        .forEach(root -> result.merge(root, 2, Integer::sum));
+                        .forEach(root -> affinities.merge(root, 2, Integer::sum));
             }
             if (entry != null) {
                 entry.family().families().stream()
                         .filter(family -> family != RaceFamily.UNKNOWN)
-                        .forEach(family -> familyResult.merge(family, 2, Integer::sum));
+                        .forEach(family -> familyAffinities.merge(family, 2, Integer::sum));
             }
             if (entry != null) {
                 send(src, "Native lineage: " + entry.lineage().primaryRoot()
@@ -768,10 +768,10 @@ public final class CrossEvolutionCommands {
             send(src, "Lineage affinities (higher = more committed):");
             // Sorted by value, highest first, and cut to the top 12. Entries with equal values
             // have no set order.
-            result.entrySet().stream().sorted((a, b) -> Integer.compare(b.getValue(), a.getValue()))
+            affinities.entrySet().stream().sorted((a, b) -> Integer.compare(b.getValue(), a.getValue()))
                 .limit(12).forEach(e -> send(src, "- " + e.getKey() + " = " + e.getValue()));
             send(src, "Family affinities (higher = more committed):");
-            familyResult.entrySet().stream().sorted((a, b) -> Integer.compare(b.getValue(), a.getValue()))
+            familyAffinities.entrySet().stream().sorted((a, b) -> Integer.compare(b.getValue(), a.getValue()))
                 .limit(12).forEach(e -> send(src, "- " + e.getKey() + " = " + e.getValue()));
 
             // Evolution counts and the resulting cost escalation multiplier
