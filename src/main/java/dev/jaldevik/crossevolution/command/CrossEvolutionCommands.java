@@ -779,9 +779,8 @@ public final class CrossEvolutionCommands {
             send(src, "Total evolutions performed: " + CrossEvolutionData.evolutionCount(current));
             // The displayed tax is based on the total number of evolutions, not just the cross
             // evolutions shown above it.
-            double esc = CrossEvolutionConfig
-                    .escalationMultiplier(CrossEvolutionData.evolutionCount(current));
-            send(src, String.format(Locale.ROOT, "Cost escalation tax: x%.2f", esc));
+            send(src, String.format(Locale.ROOT, "Cost escalation tax: x%.2f", CrossEvolutionConfig
+                    .escalationMultiplier(CrossEvolutionData.evolutionCount(current))));
             return 1;
         } catch (Exception exception) {
             send(src, "Lineage status failed: " + exception.getMessage());
