@@ -205,8 +205,8 @@ public final class CrossEvolutionConfig {
             if (!PROPERTIES.containsKey(key)) {
                 // These values match the commitment defaults in writeDefaults, and only missing
                 // ranks are filled in.
-                final double val = rank == 1 ? 1.0 : rank == 2 ? 1.1 : rank == 3 ? 1.35 : rank == 4 ? 1.75 : rank == 5 ? 2.5 : rank == 6 ? 3.5 : 5.0;
-                PROPERTIES.setProperty(key, Double.toString(val));
+                final double multiplier = rank == 1 ? 1.0 : rank == 2 ? 1.1 : rank == 3 ? 1.35 : rank == 4 ? 1.75 : rank == 5 ? 2.5 : rank == 6 ? 3.5 : 5.0;
+                PROPERTIES.setProperty(key, Double.toString(multiplier));
                 changed = true;
             }
         }
