@@ -60,7 +60,7 @@ public final class RequirementEvaluator {
         // Non-players can never hold items, so the count is 0.
         if (!(entity instanceof Player player)) return 0;
         try {
-            Item item = (Item)BuiltInRegistries.ITEM.get(id);
+            Item item = BuiltInRegistries.ITEM.get(id);
             if (item == null) return 0;
             int count = 0;
             // Counts every inventory slot, including armor and offhand.
@@ -80,7 +80,7 @@ public final class RequirementEvaluator {
             // Only items flagged to consume are removed; others are just checked.
             if (!requirement.consume()) continue;
             try {
-                Item item = (Item)BuiltInRegistries.ITEM.get(requirement.itemId());
+                Item item = BuiltInRegistries.ITEM.get(requirement.itemId());
                 if (item == null) continue;
                 int remaining = requirement.count();
                 // Stops once enough are removed; with too few items, it removes what exists
