@@ -29,8 +29,7 @@ public record CloseEvolutionScreenPacket(UUID playerId) implements CustomPacketP
     }
 
     private static CloseEvolutionScreenPacket read(FriendlyByteBuf buf) {
-        final UUID playerId = buf.readUUID();
-        return new CloseEvolutionScreenPacket(playerId);
+        return new CloseEvolutionScreenPacket(buf.readUUID());
     }
 
     @Override
