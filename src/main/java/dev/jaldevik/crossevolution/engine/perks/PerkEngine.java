@@ -3,7 +3,6 @@ package dev.jaldevik.crossevolution.engine.perks;
 import dev.jaldevik.crossevolution.CrossEvolutionServices;
 import dev.jaldevik.crossevolution.config.CrossEvolutionConfig;
 import dev.jaldevik.crossevolution.data.CrossEvolutionData;
-import dev.jaldevik.crossevolution.family.RaceFamily;
 import dev.jaldevik.crossevolution.scan.RaceCatalogEntry;
 
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
@@ -181,10 +180,9 @@ public final class PerkEngine {
         if (override != null) return PerkRegistry.forFamily(override);
         // An origin missing from the catalogue, or one with no family, falls through to the
         // universal perk.
-        RaceCatalogEntry ce = CrossEvolutionServices.entry(originId.toString()).orElse(null);
-        if (ce != null && ce.family() != null) {
-            RaceFamily primary = ce.family().primary();
-            return PerkRegistry.forFamily(primary.name());
+        RaceCatalogEntry entry = CrossEvolutionServices.entry(originId.toString()).orElse(null);
+        if (entry != null && entry.family() != null) {
+            return PerkRegistry.forFamily(entry.family().primary().name());
         }
         return PerkRegistry.adaptive(); // never null — falls back to the universal perk
     }
