@@ -37,7 +37,7 @@ public abstract class AttributeHandlerGlideMixin {
         // Only the glide tag is widened; any other tag checked through this call keeps its native
         // result.
         if (FlightPreservation.isTag(tag, TensuraRaceTags.CAN_GLIDE)) {
-            return FlightPreservation.preserved(instance, "ce_ever_glide", FlightPreservation.preserveGlideConfig());
+            return FlightPreservation.preserved(instance, FlightPreservation.EVER_GLIDE_FLAG, FlightPreservation.preserveGlideConfig());
         }
         return originalHas;
     }

@@ -34,7 +34,7 @@ public abstract class RaceUtilsFlightMixin {
 
         // Only the creative flight tag is affected; other tags return the native result.
         if (FlightPreservation.isTag(tag, TensuraRaceTags.HAS_CREATIVE_FLIGHT)) {
-            return FlightPreservation.preserved(instance, "ce_ever_flight", FlightPreservation.preserveFlightConfig());
+            return FlightPreservation.preserved(instance, FlightPreservation.EVER_FLIGHT_FLAG, FlightPreservation.preserveFlightConfig());
         }
         return originalHas;
     }

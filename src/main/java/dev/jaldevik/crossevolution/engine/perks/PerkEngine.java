@@ -1,5 +1,6 @@
 package dev.jaldevik.crossevolution.engine.perks;
 
+import dev.jaldevik.crossevolution.CrossEvolution;
 import dev.jaldevik.crossevolution.CrossEvolutionServices;
 import dev.jaldevik.crossevolution.config.CrossEvolutionConfig;
 import dev.jaldevik.crossevolution.data.CrossEvolutionData;
@@ -111,11 +112,8 @@ public final class PerkEngine {
         // Example: fae_luck on luck gives "cross_evolution:fae_luck/minecraft/...". Renaming a
         // perk id orphans modifiers already keyed by the old id, though transient ones are not
         // saved.
-        return ResourceLocation.fromNamespaceAndPath(CrossEvolutionModId.ID, m.perkId() + "/" + attr.replace(':', '/'));
+        return ResourceLocation.fromNamespaceAndPath(CrossEvolution.MOD_ID, m.perkId() + "/" + attr.replace(':', '/'));
     }
-
-    /** Local mod id. */
-    private static final class CrossEvolutionModId { static final String ID = "cross_evolution"; }
 
     // ── Baseline ──────────────────────────────────────────────────────────────
 
