@@ -48,13 +48,6 @@ public final class ConstellationLayout {
             Map<String, Sector> familySectors,
             Map<String, Double> familySpines,
             List<String> violations) {
-
-        /**
-         * This is an alias of violations that returns the same list.
-         */
-        public List<String> invasions() {
-            return violations;
-        }
     }
 
     public enum Scope {
