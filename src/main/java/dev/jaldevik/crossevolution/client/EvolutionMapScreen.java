@@ -1070,8 +1070,7 @@ public final class EvolutionMapScreen extends Screen {
             sector.center() + sector.width() / 2.0D,
             0.42D, CrossEvolutionTheme.withAlpha(CrossEvolutionTheme.EDGE, guideAlpha), false));
       }
-      // Math.max of two constants always gives 66.
-      final double innerRadius = Math.max(24.0D, 66.0D);
+      final double innerRadius = 66.0D;
       final double outerRadius = outer.getOrDefault(family.getKey(), ConstellationLayout.BASE_RADIUS) + 14.0D;
       addPolarLine(spines, centerX, centerY, spine, innerRadius, outerRadius, 0.52D,
           CrossEvolutionTheme.withAlpha(CrossEvolutionTheme.EDGE, familyOpacity(raceFamily, 0x34)));
